@@ -1,0 +1,7 @@
+package ar.com.zalmeza.tangotaxips.events;
+
+/**
+ * Marker event with no payload; only its type carries meaning.
+ */
+public class ChatUpdatedEvent {
+}

@@ -1,0 +1,6 @@
+package ar.com.zalmeza.tangotaxips.model;
+
+public enum TipoMotivoCancelacion {
+    TAXISTA,
+    PASAJERO
+}

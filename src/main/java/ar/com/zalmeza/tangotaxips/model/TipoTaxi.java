@@ -1,0 +1,7 @@
+package ar.com.zalmeza.tangotaxips.model;
+
+public enum TipoTaxi {
+    CERCANO,
+    FAVORITO,
+    INTERESADO
+}
