@@ -35,3 +35,5 @@ aapt package -f -m --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$out/resources.ap_"
+# The app holds its own Manifest class (the permission it declares): aapt's copy would clash.
+rm -f "$out/generated-sources/r/ar/com/zalmeza/tangotaxips/Manifest.java"

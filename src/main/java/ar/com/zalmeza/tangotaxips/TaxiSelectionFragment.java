@@ -438,7 +438,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
             intent.putExtra(ID_VIAJE_EN_ESPERA, viajeEnEspera.id);
         }
 
-        startActivity(intent);
+        startActivityForResult(intent, VIAJE_REQUEST);
     }
 
     @Override

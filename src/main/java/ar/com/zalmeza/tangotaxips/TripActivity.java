@@ -294,7 +294,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
         }
     }
 
-    @OnClick(R.id.trip_guardar_calificar)
+    @OnClick(R.id.trip_calificacion_guardar)
     public void onGuardarCalificacion () {
         Map<String, Object> params = new HashMap<>();
 

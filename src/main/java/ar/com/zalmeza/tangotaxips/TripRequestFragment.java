@@ -207,6 +207,20 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
 
         mEstimacion.setVisibility(View.GONE);
 
+        // Each map button picks its point in LocationSelectActivity; onActivityResult takes it.
+        View.OnClickListener mapaListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean origen = v.getId() == R.id.trip_request_origen_mapa;
+                Intent intent = new Intent(getActivity(), LocationSelectActivity.class);
+                intent.putExtra(LocationSelectActivity.EXTRA_LATITUDE, origen ? mLat : mDestinoLat);
+                intent.putExtra(LocationSelectActivity.EXTRA_LONGITUDE, origen ? mLng : mDestinoLng);
+                startActivityForResult(intent, origen ? REQUEST_LOCATION_SRC : REQUEST_LOCATION_DEST);
+            }
+        };
+        view.findViewById(R.id.trip_request_origen_mapa).setOnClickListener(mapaListener);
+        view.findViewById(R.id.trip_request_destino_mapa).setOnClickListener(mapaListener);
+
         mPedir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
