@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +61,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Backend.start();
+        // The provider that Android creates from the manifest at start, where Picasso finds its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         try {
             String account = System.getProperty("account", "ana@example.com");
             shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));

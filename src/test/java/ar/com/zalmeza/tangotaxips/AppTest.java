@@ -2,11 +2,14 @@ package ar.com.zalmeza.tangotaxips;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,12 +18,17 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ar.com.zalmeza.tangotaxips.model.Session;
 import backend.Backend;
@@ -33,6 +41,7 @@ import backend.Backend;
 public abstract class AppTest {
 
     protected static final String SERVER = "http://api.service.example:28080/app/rest";
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     @Before
     public void resetWorld() throws Exception {
@@ -40,6 +49,8 @@ public abstract class AppTest {
         Field instance = Session.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The provider that Android creates from the manifest at start, where Picasso finds its context.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /**
@@ -57,6 +68,28 @@ public abstract class AppTest {
         session.setMessagingId(usuario.get("id").getAsLong());
         session.save(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         return session.getUserId();
+    }
+
+    /**
+     * Opens a screen as the app starts it; it is closed after the test, since the screens'
+     * fragments listen on the shared EventBus.
+     */
+    protected static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPEN.add(controller);
+        return controller;
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return screen(type, intent).get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : OPEN) {
+            controller.close();
+        }
+        OPEN.clear();
     }
 
     /** Runs the main looper until the condition holds: the server answers on Ion's threads. */

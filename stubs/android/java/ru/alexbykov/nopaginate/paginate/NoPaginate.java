@@ -40,7 +40,13 @@ public class NoPaginate {
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount);
+            if (itemCount == userAdapter.getItemCount()) {
+                // The first rows of an empty list: inserted before the footer, the list would stay
+                // on the footer, scrolled to their end.
+                wrapperAdapter.notifyDataSetChanged();
+            } else {
+                wrapperAdapter.notifyItemRangeInserted(positionStart, itemCount);
+            }
         }
 
         @Override
