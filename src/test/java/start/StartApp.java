@@ -45,9 +45,10 @@ import backend.Backend;
  * account chooser answers with it and the location provider gives -Dlat/-Dlng. It starts the
  * manifest's launcher activity, follows the screens the app opens by itself, writes each one as a
  * PNG under target/start/ and prints its visible texts; then it starts the launcher activity again,
- * as the next launch on the phone, which signs in from the stored session. The user's one tap is
- * the sign-in button. Not a test (its name is outside Surefire's default includes, so `mvn test`
- * leaves it out): the README's start command runs it.
+ * as the next launch on the phone, which signs in from the stored session. The user's taps are
+ * the sign-in button and the home screen's menu button, which opens the drawer. Not a test (its
+ * name is outside Surefire's default includes, so `mvn test` leaves it out): the README's start
+ * command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +91,9 @@ public class StartApp {
                     .putExtra(AccountManager.KEY_ACCOUNT_NAME, held.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, held.type));
             Activity home = follow(login);
             show(home, "home");
+            home.findViewById(R.id.drawer_toggle).performClick();
+            settle();
+            show(home, "home-drawer");
             screen.pause().stop().destroy();
 
             login = launch();
