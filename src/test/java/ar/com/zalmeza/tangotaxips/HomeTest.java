@@ -55,6 +55,19 @@ public class HomeTest extends AppTest {
             out.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)));
             return out.subList(0, Math.min(max, out.size()));
         }
+
+        /** The known addresses inside the bounds whose place name or first line holds the text. */
+        @Implementation
+        protected List<Address> getFromLocationName(String text, int max, double south, double west, double north, double east) {
+            List<Address> out = new ArrayList<>();
+            for (Address a : KNOWN) {
+                if ((a.getFeatureName() + " " + a.getAddressLine(0)).contains(text) && a.getLatitude() >= south
+                        && a.getLatitude() <= north && a.getLongitude() >= west && a.getLongitude() <= east) {
+                    out.add(a);
+                }
+            }
+            return out.subList(0, Math.min(max, out.size()));
+        }
     }
 
     @Before

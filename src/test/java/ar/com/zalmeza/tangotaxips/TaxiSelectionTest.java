@@ -57,8 +57,9 @@ public class TaxiSelectionTest extends TripScreens {
         assertEquals("1,2,3,4", enEspera.get("listaTaxisCercanos").getAsString());
 
         selection.restart().resume();
-        waitFor(() -> text(a, R.id.taxi_esperar_taxis_timer).matches("(29|30):\\d\\d"));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.taxi_esperar_taxis_timer_layout).getVisibility());
+        // The timer's thread sets the text; the lists' answers show the countdown.
+        waitFor(() -> text(a, R.id.taxi_esperar_taxis_timer).matches("(29|30):\\d\\d")
+                && a.findViewById(R.id.taxi_esperar_taxis_timer_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.taxi_esperar_taxis).getVisibility());
         assertEquals(Arrays.asList("Taxis interesados", "Ningún taxi se interesó en su viaje todavía.",
                 "Taxis cercanos", "Juan Pérez"), rows(a).subList(0, 4));

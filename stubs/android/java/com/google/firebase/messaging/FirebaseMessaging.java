@@ -26,8 +26,4 @@ public class FirebaseMessaging {
         Log.i("FirebaseMessaging", "subscribed to /topics/" + topic);
         return new Task<>(null);
     }
-
-    public synchronized Set<String> getSubscribedTopics() {
-        return new LinkedHashSet<>(topics);
-    }
 }
