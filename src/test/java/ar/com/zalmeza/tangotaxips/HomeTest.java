@@ -104,14 +104,22 @@ public class HomeTest extends AppTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    static SupportMapFragment mapFragment(FragmentActivity activity) {
+        return (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_container);
+    }
+
+    /** Where the point of the map given is on the stand-in map's view. */
+    static Point onScreen(FragmentActivity activity, LatLng where) {
+        final GoogleMap[] map = new GoogleMap[1];
+        mapFragment(activity).getMapAsync(m -> map[0] = m);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return map[0].getProjection().toScreenLocation(where);
+    }
+
     /** A finger's tap on the stand-in map's view, at the point of the map given. */
     static void tapMap(FragmentActivity activity, LatLng where) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_container);
-        final GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(m -> map[0] = m);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Point p = map[0].getProjection().toScreenLocation(where);
-        View view = fragment.getView();
+        Point p = onScreen(activity, where);
+        View view = mapFragment(activity).getView();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, p.x, p.y, 0));
@@ -163,11 +171,17 @@ public class HomeTest extends AppTest {
 
     @Test
     public void tapsPlaceOriginThenDestinationAndAskingOpensTheTripRequest() throws Exception {
+        // A later launch: the phone's position is known before home shows, and the map centres on it at zoom 17.
         signedIn("dani@example.com");
         gpsReady();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(locationManager()).simulateLocation(fix(CENTRO));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> true);
+        View map = mapFragment(home).getView();
+        Point centre = onScreen(home, CENTRO);
+        assertEquals(new Point(map.getWidth() / 2, map.getHeight() / 2), centre);
+        // At zoom 17 the world is 256 * 2^17 pixels wide: a thousandth of a degree east is 93 pixels.
+        assertEquals(centre.x + 93, onScreen(home, new LatLng(CENTRO.latitude, CENTRO.longitude + 0.001)).x);
         TextView help = home.findViewById(R.id.help_text);
         View pedir = home.findViewById(R.id.pedir);
 

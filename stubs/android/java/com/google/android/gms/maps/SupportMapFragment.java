@@ -12,23 +12,39 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in for Google Maps' SupportMapFragment, with no renderer: its view is a plain solid
  * colour with the map's polylines and markers drawn on it, and it passes its touches to the map.
- * getMapAsync hands the map to the callback on the main thread.
+ * getMapAsync hands the map to the callback on the main thread once the map's view is attached to
+ * a window (if it already is, on the next main-looper turn), as the real map does once it is laid
+ * out on screen.
  */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
     public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
     }
 
-    public void getMapAsync(final OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
+        waiting.add(callback);
+        if (map.view != null && map.view.isAttachedToWindow()) {
+            handOver();
+        }
+    }
+
+    /** On the next main-looper turn, gives the map to the callbacks that wait for it. */
+    private void handOver() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                while (!waiting.isEmpty()) {
+                    waiting.remove(0).onMapReady(map);
+                }
             }
         });
     }
@@ -52,6 +68,12 @@ public class SupportMapFragment extends Fragment {
         PlainMapView(Context context) {
             super(context);
             setBackgroundColor(0xffe8e4dc);
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            handOver();
         }
 
         @Override

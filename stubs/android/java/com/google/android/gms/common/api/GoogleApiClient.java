@@ -1,9 +1,12 @@
 package com.google.android.gms.common.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -13,7 +16,9 @@ import java.util.List;
 /**
  * Stand-in for Google Play services' GoogleApiClient: the services are local stand-ins, so
  * connect() always succeeds and reports onConnected to the registered callbacks on the main
- * thread. The context is kept for the services that need it (FusedLocationApi).
+ * thread; built with an activity whose window is not laid out yet, it reports once it is, as the
+ * answer of Play services comes after the screen shows (its map is ready by then). The context is
+ * kept for the services that need it (FusedLocationApi).
  */
 public final class GoogleApiClient {
     private final Context context;
@@ -31,6 +36,21 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        final View window = context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : null;
+        if (window != null && !window.isLaidOut()) {
+            window.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    window.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    reportConnected();
+                }
+            });
+        } else {
+            reportConnected();
+        }
+    }
+
+    private void reportConnected() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
