@@ -621,16 +621,16 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
         float result[] = new float[1];
         Location.distanceBetween(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(),
                 position.latitude, position.longitude, result);
-        // The limit is 30 * 1000 * 1000 metres, that is 30000 km, and distanceBetween writes its
-        // result in metres; a point exactly at the limit still passes.
-        return !(result[0] > 30 * 1000 * 1000);
+        // The limit is 30 * 1000 metres, that is 30 km, and distanceBetween writes its result in
+        // metres; a point exactly at the limit still passes.
+        return !(result[0] > 30 * 1000);
     }
 
     private void warnMaxDistance() {
         SimpleDialogFragment
                 .createBuilder(getActivity(), getFragmentManager())
                 .setTitle(R.string.distance_warn)
-                .setMessage(R.string.distance_warn_msg, 30 * 1000 * 1000)
+                .setMessage(R.string.distance_warn_msg, 30 * 1000)
                 .setPositiveButtonText(android.R.string.ok)
                 .setTargetFragment(this, DISTANCE_WARN_CODE)
                 .show();
@@ -961,9 +961,14 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                         public void done(String result) {
                             Session.instance().setCurrentTrip(null);
 
-                            // After a cancel the screen starts over: both markers, the search
-                            // text, the chosen place and the buttons are reset, and the camera
-                            // goes back to the user.
+                            // After a cancel the screen starts over: both markers, the route, the
+                            // search text, the chosen place and the buttons are reset, and the
+                            // camera goes back to the user.
+                            if (mCurrentRoute != null) {
+                                for (Polyline polyline : mCurrentRoute) {
+                                    polyline.remove();
+                                }
+                            }
                             if (mMarker != null) {
                                 mMarker.remove();
                                 mMarker = null;

@@ -151,6 +151,8 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
                 showVehiculo(trip.getTaxi().getVehiculo());
             }
         }
+        // With no taxi or no driver there is no one to add to the favourites.
+        mAddFav.setVisibility(trip.getTaxi() != null && trip.getTaxi().getConductor() != null ? View.VISIBLE : View.GONE);
         if (trip.getFavorito() != null) {
             mAddFav.setText(R.string.ya_es_favorito);
         } else {

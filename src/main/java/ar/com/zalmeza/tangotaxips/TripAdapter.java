@@ -131,8 +131,13 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
 
             this.trip = trip;
 
-            // With no taxi or conductor the driver fields are not written and keep whatever the
-            // previous bound trip left in them.
+            // The driver and car fields start from the placeholder picture and empty texts, so a
+            // trip with no taxi, conductor or vehicle shows nothing of the row's earlier trip.
+            Picasso.get().cancelRequest(mDriverImg);
+            mDriverImg.setImageResource(R.drawable.no_user_image);
+            mDriverName.setText("");
+            mCarNro.setText("");
+            mCarPat.setText("");
             if (null != trip.getTaxi()) {
                 Taxi taxi = trip.getTaxi();
                 if (null != taxi.getConductor()) {

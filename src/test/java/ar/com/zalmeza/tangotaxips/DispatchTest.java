@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -91,6 +92,13 @@ public class DispatchTest extends AppTest {
         waitFor(() -> viajes.ultimo != null);
         assertEquals(tripId, viajes.ultimo.getLong("id"));
         assertEquals(r.json.getString("status"), viajes.ultimo.getString("status"));
+
+        // the poll set its 7-second alarm; stopping cancels it
+        AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ServerPollIntentService.stopPolling(activity);
+        Robolectric.buildService(ServerPollIntentService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 2);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null);
     }
 
     @Test

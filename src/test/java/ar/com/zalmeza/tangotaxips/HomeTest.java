@@ -186,6 +186,9 @@ public class HomeTest extends AppTest {
         View pedir = home.findViewById(R.id.pedir);
 
         LatLng destino = new LatLng(-34.6025, -58.3830);
+        // An origin 33 km away is past the 30 km limit: refused with a warning.
+        tapMap(home, new LatLng(-34.9, CENTRO.longitude));
+        shownDialog("El punto elegido está a más de 30000 metros de su ubicación.").dismiss();
         tapMap(home, CENTRO);
         assertEquals(home.getString(R.string.help_seleccionar_destino), help.getText().toString());
         assertEquals(View.GONE, pedir.getVisibility());

@@ -160,6 +160,13 @@ public class ServerPollIntentService extends IntentService implements Constants 
                 if (receiver != null) {
                     receiver.send(RESULT_FORCE_POLL_OK, Bundle.EMPTY);
                 }
+            } else if (intent.getAction().equals(ACTION_STOP_POLLING)) {
+                // Cancel the alarm the poll sets: the same PendingIntent (extras aside)
+                Intent pollService = new Intent(this, ServerPollIntentService.class);
+                pollService.setAction(ACTION_POLL_SERVER);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, pollService,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+                ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pendingIntent);
             } else if (intent.getAction().equals(ACTION_GET_STATUS)) {
                 Long userId = intent.getLongExtra(EXTRA_USER_ID, 0L);
                 ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
