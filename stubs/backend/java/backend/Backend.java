@@ -3,16 +3,19 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -21,19 +24,25 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import backend.Store.*;
 
 /**
- * Stand-in for the taxi app's backend: one plain HTTP server on 127.0.0.1:28080 that answers the
+ * Stand-in for the taxi app's backend: one HTTPS server on 127.0.0.1:28080 that answers the
  * app's calls under /app/rest, /tangotaxi/rest, /ridehail/rest and /dispatch/rest alike, from an
  * in-memory {@link Store} seeded from the data file (stubs/backend/data.json, relative to the
  * working directory, or the system property backend.data), and a small PNG for the driver image
  * paths under /app/, /tangotaxi/, /ridehail/ and /rides/. The stubs/hosts file, given to the JVM
- * as -Djdk.net.hosts.file, points the app's host names here.
+ * as -Djdk.net.hosts.file, points the app's host names here. Its certificate, for those names,
+ * is the self-signed one in stubs/backend/tls.p12 (or the system property backend.tls; password
+ * "backend"), which the tests' JVM also takes as its trust store.
  *
  * Use: {@code Backend.start()} (once per JVM; returns the running instance), {@code reset()} to
  * reload the data file and forget everything since, {@code stop()}; or run {@code main}.
@@ -69,12 +78,13 @@ public final class Backend {
     private static final byte[] PNG = png();
     private static Backend instance;
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private Store store;
 
     private Backend() throws IOException {
         store = load();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend");
@@ -114,11 +124,26 @@ public final class Backend {
 
     public static void main(String[] args) {
         start();
-        System.out.println("backend on http://127.0.0.1:" + PORT);
+        System.out.println("backend on https://127.0.0.1:" + PORT);
     }
 
     private static Store load() throws IOException {
         return new Store(Paths.get(System.getProperty("backend.data", "stubs/backend/data.json")));
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = "backend".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("backend.tls", "stubs/backend/tls.p12")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static byte[] png() {
@@ -213,7 +238,7 @@ public final class Backend {
             String host = ex.getRequestHeaders().getFirst("Host");
             if (host == null) host = "127.0.0.1:" + PORT;
             else if (!host.contains(":")) host += ":" + PORT;
-            return "http://" + host + ctx + "/rest";
+            return "https://" + host + ctx + "/rest";
         }
     }
 

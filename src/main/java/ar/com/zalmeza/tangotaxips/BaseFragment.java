@@ -251,7 +251,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public Uri getServerUri(String path) {
-        return Uri.parse("http://api.service.example:28080/app/rest" + path);
+        return Uri.parse("https://api.service.example:28080/app/rest" + path);
     }
 
     public void showError(String error) {

@@ -26,7 +26,7 @@ public class CancelTripActivity extends BlockableActivity {
         map.put("idPasajero", Session.instance().getUserId());
         waitDialog();
         Ion.with(this)
-                .load("POST", "http://api.service.example:28080/app/rest/trip/cancelarTripDesdePasajero")
+                .load("POST", "https://api.service.example:28080/app/rest/trip/cancelarTripDesdePasajero")
                 .setJsonPojoBody(map)
                 .asString()
                 .withResponse()

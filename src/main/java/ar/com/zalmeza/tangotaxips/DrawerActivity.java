@@ -123,7 +123,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public static void checkStatus(Context context) {
         Ion.with(context)
-                .load("http://api.backend.example:28080/tangotaxi/rest/pasajeros/status")
+                .load("https://api.backend.example:28080/tangotaxi/rest/pasajeros/status")
                 .as(PasajeroStatus.class)
                 .withResponse()
                 .setCallback(new FutureCallback<Response<PasajeroStatus>>() {

@@ -189,7 +189,7 @@ public class FavoritoFragment extends BaseFragment {
             new URL(favorito.getConductor().getImagen());
             urlImg = favorito.getConductor().getImagen();
         } catch (MalformedURLException e) {
-            urlImg = "http://api.backend.example:28080/tangotaxi/" + favorito.getConductor().getImagen();
+            urlImg = "https://api.backend.example:28080/tangotaxi/" + favorito.getConductor().getImagen();
         }
         Ion.with(mImgConductor).load(urlImg);
         mNombreConductor.setText(favorito.getConductor().getNombre() + " " + favorito.getConductor().getApellido());

@@ -75,7 +75,7 @@ public class FavoritoRecyclerViewAdapter extends RecyclerView.Adapter<FavoritoRe
             catch (final MalformedURLException e) {
                 // Relative image paths are joined to this fixed base, e.g. "img/1.png" becomes the
                 // base followed by "img/1.png".
-                imgUrl = "http://api.rides.example:28080/rides/" + fav.getConductor().getImagen();
+                imgUrl = "https://api.rides.example:28080/rides/" + fav.getConductor().getImagen();
             }
 
             Ion.with(holder.mImgConductor).load(imgUrl);

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
                 prefs.contains("ar.com.zalmeza.tangotaxi.MESSAGING_ID_KEY")) {
             Session.instance().setAuthToken(prefs.getString("ar.com.zalmeza.tangotaxi.AUTH_TOKEN_KEY", null));
             Session.instance().setUsername(prefs.getString("ar.com.zalmeza.tangotaxi.USERNAME_KEY", null));
-            fetchUserByUri("http://api.taxi-app.example:28080/app/rest/pasajeros/"
+            fetchUserByUri("https://api.taxi-app.example:28080/app/rest/pasajeros/"
                             + prefs.getLong("ar.com.zalmeza.tangotaxi.USER_ID_KEY", 0),
                     new Runnable(){
                         @Override
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
     private void checkBloqueo() {
         blockUI();
         Ion.with(this)
-                .load("GET", "http://api.taxi-app.example:28080/app/rest/pasajeros/verificarBloqueosPasajero/")
+                .load("GET", "https://api.taxi-app.example:28080/app/rest/pasajeros/verificarBloqueosPasajero/")
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<String> response) {
                         if (e == null) {
                             if (response.getHeaders().code() == 409) {
-                                fetchUserByUri("http://api.taxi-app.example:28080/app/rest/pasajeros/"
+                                fetchUserByUri("https://api.taxi-app.example:28080/app/rest/pasajeros/"
                                         + Session.instance().getUserId(), null);
                                 unblockUI();
                             } else if (response.getHeaders().code() == 200) {
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void fetchUserAccount() {
         blockUI();
-        String url = Uri.parse("http://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString();
+        String url = Uri.parse("https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString();
         Ion.with(this)
                 .load(url)
                 .as(Pasajero.class)
@@ -236,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
                             if (response.getHeaders().code() == 404) {
                                 blockUI(R.string.account_creating);
                                 Ion.with(LoginActivity.this)
-                                        .load("POST", Uri.parse("http://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString())
+                                        .load("POST", Uri.parse("https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString())
                                         .asString()
                                         .withResponse()
                                         .setCallback(new FutureCallback<Response<String>>() {

@@ -281,7 +281,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
                         mUrl = taxi.getConductor().getImagen();
                     } catch (MalformedURLException e) {
                         // Relative image path: resolve it against the server base
-                        mUrl = "http://api.cabservice.example:28080/app/" + taxi.getConductor().getImagen();
+                        mUrl = "https://api.cabservice.example:28080/app/" + taxi.getConductor().getImagen();
                     }
                     Picasso.get()
                             .load(mUrl)

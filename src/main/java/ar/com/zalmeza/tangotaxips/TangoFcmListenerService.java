@@ -124,7 +124,7 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
     if (Session.instance().getUsername() != null && Session.instance().getAuthToken() != null) {
       Map<String, String> map = new HashMap<>();
       map.put("token", token);
-      Builders.Any.B builder = Ion.with(context).load("POST", "http://api.backend.example:28080/app/rest/usuarios/gcmtoken");
+      Builders.Any.B builder = Ion.with(context).load("POST", "https://api.backend.example:28080/app/rest/usuarios/gcmtoken");
       Builders.Any.F futureBuilder = builder.setJsonPojoBody(map);
       Future ionStuff = futureBuilder.asString().withResponse();
       try {

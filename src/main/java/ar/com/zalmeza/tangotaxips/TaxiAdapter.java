@@ -347,7 +347,7 @@ public class TaxiAdapter extends RecyclerView.Adapter<TaxiAdapter.ViewHolder>
           new URL(elemento.getConductor().getImagen());
           url = elemento.getConductor().getImagen();
         } catch (MalformedURLException e) {
-          url = "http://api.backend.example:28080/app/" + elemento.getConductor().getImagen();
+          url = "https://api.backend.example:28080/app/" + elemento.getConductor().getImagen();
         }
         Picasso.get().load(url).placeholder(R.drawable.ic_person).into(driverImage);
       } else {

@@ -281,7 +281,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
 		
 	}
     // Prefijo para las imágenes con ruta relativa
-    private static final String imgServer = "http://api.ride-service.example:28080/app/";
+    private static final String imgServer = "https://api.ride-service.example:28080/app/";
 
     private void showInfo() {
         mNombre.setText(info.getNombre() + " " + info.getApellido());

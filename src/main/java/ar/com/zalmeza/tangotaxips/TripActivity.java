@@ -124,7 +124,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
     private void loadTrip() {
         waitDialog(getString(R.string.trip_loading));
         Ion.with(this)
-                .load("http://api.ridehail.example:28080/ridehail/rest/trip/" + tripId)
+                .load("https://api.ridehail.example:28080/ridehail/rest/trip/" + tripId)
                 .as(Trip.class)
                 .setCallback(new FutureCallback<Trip>() {
                     @Override
@@ -181,7 +181,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
             new URL(conductor.getImagen());
             imagen = conductor.getImagen();
         } catch (MalformedURLException e) {
-            imagen = "http://api.ridehail.example:28080/ridehail/" + conductor.getImagen();
+            imagen = "https://api.ridehail.example:28080/ridehail/" + conductor.getImagen();
         }
         Picasso.get().load(imagen)
                 .placeholder(R.drawable.no_user_image)
@@ -321,7 +321,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
 
         waitDialog(getString(R.string.calif_saving));
         Ion.with(this)
-                .load("POST", "http://api.ridehail.example:28080/ridehail/rest/trip/calificarTripPasajero")
+                .load("POST", "https://api.ridehail.example:28080/ridehail/rest/trip/calificarTripPasajero")
                 .setJsonPojoBody(params)
                 .asString()
                 .withResponse()
@@ -378,7 +378,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
     private void quitarFavorito () {
         waitDialog("Quitando favorito");
         Ion.with(this)
-                .load("POST", "http://api.ridehail.example:28080/ridehail/rest/favoritos/eliminar/" + trip
+                .load("POST", "https://api.ridehail.example:28080/ridehail/rest/favoritos/eliminar/" + trip
                         .getFavorito().getId())
                 .asString()
                 .withResponse()
@@ -418,7 +418,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
 
     private void loadMotivos () {
         Ion.with(this)
-                .load("http://api.ridehail.example:28080/ridehail/rest/motivocalificacion")
+                .load("https://api.ridehail.example:28080/ridehail/rest/motivocalificacion")
                 .as(new TypeToken<List<MotivoCalificacion>>(){})
                 .setCallback(new FutureCallback<List<MotivoCalificacion>>() {
                     @Override

@@ -150,7 +150,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
                         new URL(conductor.getImagen());
                         imagenUrl = conductor.getImagen();
                     } catch (MalformedURLException ex) {
-                        imagenUrl = "http://api.ridehub.example:28080/app/" + conductor.getImagen();
+                        imagenUrl = "https://api.ridehub.example:28080/app/" + conductor.getImagen();
                     }
                     Picasso.get()
                             .load(imagenUrl)

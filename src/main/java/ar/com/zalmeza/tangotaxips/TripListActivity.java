@@ -137,7 +137,7 @@ public class TripListActivity extends DrawerActivity implements ErrorItem {
 
     private void loadUser() {
         Ion.with(this)
-                .load("http://api.transport.example:28080/app/rest/pasajeros/" + Session.instance().getUserId())
+                .load("https://api.transport.example:28080/app/rest/pasajeros/" + Session.instance().getUserId())
                 .as(Pasajero.class).withResponse()
                 .setCallback(new FutureCallback<Response<Pasajero>>() {
                     @Override
@@ -163,7 +163,7 @@ public class TripListActivity extends DrawerActivity implements ErrorItem {
 
     private void loadBloqueoInfo() {
         Ion.with(this)
-                .load("http://api.transport.example:28080/app/rest/trip/estadoCancelacion")
+                .load("https://api.transport.example:28080/app/rest/trip/estadoCancelacion")
                 .as(BloqueoInfo.class).withResponse()
                 .setCallback(new FutureCallback<Response<BloqueoInfo>>() {
                     @Override
@@ -184,7 +184,7 @@ public class TripListActivity extends DrawerActivity implements ErrorItem {
 
     private void loadTrips() {
         final int start = adapter.getItemCount();
-        final Uri uri = Uri.parse("http://api.transport.example:28080/app/rest").buildUpon()
+        final Uri uri = Uri.parse("https://api.transport.example:28080/app/rest").buildUpon()
                 .appendEncodedPath("trip/historial")
                 .appendPath(Long.toString(Session.instance().getUserId()))
                 .appendQueryParameter("start", Integer.toString(start))

@@ -61,7 +61,7 @@ public class WaitingConfirmationActivity extends BlockableActivity {
                 return;
             }
             Ion.with(WaitingConfirmationActivity.this)
-                    .load("http://api.service.example:28080/app/rest/trip/" + Session.instance().getCurrentTrip().getId())
+                    .load("https://api.service.example:28080/app/rest/trip/" + Session.instance().getCurrentTrip().getId())
                     .as(Trip.class)
                     .setCallback(new FutureCallback<Trip>() {
                         @Override

@@ -40,7 +40,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    protected static final String SERVER = "http://api.service.example:28080/app/rest";
+    protected static final String SERVER = "https://api.service.example:28080/app/rest";
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     @Before

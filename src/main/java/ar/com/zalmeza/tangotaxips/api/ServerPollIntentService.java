@@ -103,7 +103,7 @@ public class ServerPollIntentService extends IntentService implements Constants 
                 long userId = intent.getLongExtra(EXTRA_USER_ID, 0L);
                 try {
                     HttpURLConnection connection = (HttpURLConnection) (new URL(
-                            "http://api.rides.example:28080/dispatch/rest/trip/user/" + userId)).openConnection();
+                            "https://api.rides.example:28080/dispatch/rest/trip/user/" + userId)).openConnection();
                     connection.setRequestMethod("GET");
                     String data = "";
                     if (connection.getResponseCode() / 100 == 2) {
@@ -173,7 +173,7 @@ public class ServerPollIntentService extends IntentService implements Constants 
 
                 try {
                     HttpURLConnection connection = (HttpURLConnection) (new URL(
-                            "http://api.rides.example:28080/dispatch/rest/trip/user/status/" + userId)).openConnection();
+                            "https://api.rides.example:28080/dispatch/rest/trip/user/status/" + userId)).openConnection();
                     connection.setRequestMethod("GET");
 
                     Bundle data = new Bundle();
@@ -220,7 +220,7 @@ public class ServerPollIntentService extends IntentService implements Constants 
     private String queryServer(String query) throws IOException {
         String data = "";
         HttpURLConnection connection = (HttpURLConnection) (new URL(
-                "http://api.rides.example:28080/dispatch/rest" + query)).openConnection();
+                "https://api.rides.example:28080/dispatch/rest" + query)).openConnection();
         connection.setRequestMethod("GET");
         if (connection.getResponseCode() / 100 == 2) {
             InputStream in = connection.getInputStream();

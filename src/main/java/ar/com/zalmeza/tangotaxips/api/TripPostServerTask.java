@@ -28,7 +28,7 @@ public class TripPostServerTask extends AsyncTask<Map<String, Object>, Void, JSO
     protected JSONObject doInBackground(Map<String, Object>... params) {
         JSONObject jsonResponse = null;
         try {
-            URL url = new URL("http://api.rides.example:28080/dispatch/rest/trip");
+            URL url = new URL("https://api.rides.example:28080/dispatch/rest/trip");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             byte[] json = (new JSONObject(params[0])).toString().getBytes("utf-8");
             connection.setRequestMethod("POST");
