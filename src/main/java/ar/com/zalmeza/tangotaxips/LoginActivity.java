@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                                 fetchUserByUri("http://api.taxi-app.example:28080/app/rest/pasajeros/"
                                         + Session.instance().getUserId(), null);
                                 unblockUI();
-                            } else if (response.getHeaders().code() == 200) {
+                            } else {
                                 unblockUI();
                                 continuar();
                             }
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity {
                                                 }
                                             }
                                         });
-                            } else if (e == null) {
+                            } else if (e == null && response.getHeaders().code() == 200) {
                                 Pasajero pasajero = response.getResult();
                                 long id = pasajero.getId();
                                 String authToken = null;
@@ -270,6 +270,8 @@ public class LoginActivity extends AppCompatActivity {
                                 storeUser(id, authToken, username, messagingId,
                                         pasajero.getFechaHabilitado(), pasajero.getRazonDeshabilitacion());
                                 continuar();
+                            } else {
+                                showRetryFetchUser(e);
                             }
                         }
                     }

@@ -13,11 +13,18 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 public class LoginTest extends AppTest {
 
@@ -78,5 +85,46 @@ public class LoginTest extends AppTest {
                 shadowOf(login).getNextStartedActivity()).setup().get();
         String texto = ((TextView) bloqueo.findViewById(R.id.bloqueo_texto)).getText().toString();
         assertTrue(texto, texto.contains("Demasiados viajes cancelados"));
+    }
+
+    private static HttpServer server() throws Exception {
+        Field field = Backend.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (HttpServer) field.get(Backend.start());
+    }
+
+    private String failing;
+
+    /** From here to the test's end the server answers the path with a bare 500, as a failing server does. */
+    private void serverError(String path) throws Exception {
+        server().createContext(path, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing = path;
+    }
+
+    @After
+    public void serverWorksAgain() throws Exception {
+        if (failing != null) {
+            server().removeContext(failing);
+        }
+    }
+
+    @Test
+    public void blockCheckErrorStillGoesOn() throws Exception {
+        signedIn("dani@example.com");
+        serverError("/app/rest/pasajeros/verificarBloqueosPasajero");
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> started(login, HomeActivity.class));
+    }
+
+    @Test
+    public void accountLookupErrorOffersToTryAgain() throws Exception {
+        serverError("/app/rest/pasajeros/eva@example.com");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInAs(login, "eva@example.com");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        HomeTest.shownDialog(login.getString(R.string.connection_error));
     }
 }
