@@ -35,8 +35,8 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
   public void onNewToken(String token) {
     super.onNewToken(token);
     try {
-      sendRegistrationToServer(this, token);
       subscribeTopics();
+      sendRegistrationToServer(this, token);
     } catch (ExecutionException e) {
       e.printStackTrace();
     } catch (InterruptedException e) {
@@ -70,7 +70,7 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
     if (message.getNotification() != null) {
       RemoteMessage.Notification notificacion = message.getNotification();
       String icono = notificacion.getIcon();
-      int iconResId = getResources().getIdentifier(icono, "drawable", getPackageName());
+      int iconResId = icono == null ? 0 : getResources().getIdentifier(icono, "drawable", getPackageName());
       Uri soundUri = null;
       if (notificacion.getSound() == null || notificacion.getSound().equals("default")){
         soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -78,7 +78,7 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
         soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + getResources().getIdentifier(notificacion.getSound(), "raw", getPackageName()));
       }
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-              .setSmallIcon(iconResId)
+              .setSmallIcon(iconResId != 0 ? iconResId : R.drawable.taximap)
               .setContentTitle(notificacion.getTitle())
               .setContentText(notificacion.getBody())
               .setVibrate(new long[] { 0, 500, 500, 500, 500, 500 })
@@ -103,7 +103,7 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
         targetIntent.putExtra("chat", true);
       }
 
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, objectId != null ? objectId.hashCode() : 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
       notificationBuilder.setContentIntent(contentIntent);
       NotificationManager notificationManager =
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
