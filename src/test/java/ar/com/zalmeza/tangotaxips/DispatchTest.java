@@ -6,20 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ar.com.zalmeza.tangotaxips.api.ServerPollIntentService;
 import ar.com.zalmeza.tangotaxips.api.TripPostServerTask;
+import backend.Backend;
 
 /** The older dispatch service: the trip post task and the poll into FrameBuffer. */
 public class DispatchTest extends AppTest {
@@ -109,5 +117,30 @@ public class DispatchTest extends AppTest {
         Respuesta r = postear(viaje);
         assertFalse(r.fallo);
         assertEquals("404", r.json.getString("errorCode"));
+    }
+
+    /** With the server out of reach the status check and the taxi search still answer, as cancelled. */
+    @Test
+    public void sinServidorLasConsultasContestan() throws Exception {
+        final List<Integer> codigos = new CopyOnWriteArrayList<>();
+        ResultReceiver receptor = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                codigos.add(resultCode);
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        ServerPollIntentService.getStatus(app, 1L, receptor);
+        ServerPollIntentService.findTaxi(app, -34.6037, -58.3816, 1000, 5, receptor);
+        Backend.stop();
+        try {
+            for (int id = 1; id <= 2; id++) {
+                Robolectric.buildService(ServerPollIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, id);
+            }
+            waitFor(() -> codigos.size() == 2);
+        } finally {
+            Backend.start();
+        }
+        assertEquals(Arrays.asList(ServerPollIntentService.RESULT_CANCEL, ServerPollIntentService.RESULT_CANCEL), codigos);
     }
 }

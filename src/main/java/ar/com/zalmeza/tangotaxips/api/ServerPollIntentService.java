@@ -153,7 +153,7 @@ public class ServerPollIntentService extends IntentService implements Constants 
                 pollService.setAction(ACTION_POLL_SERVER);
                 pollService.putExtra(EXTRA_USER_ID, userId);
                 pollService.putExtra(EXTRA_RUN_ONCE, true);
-                startService(pollService);
+                onHandleIntent(pollService);
 
                 // Notify
                 ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
@@ -189,11 +189,14 @@ public class ServerPollIntentService extends IntentService implements Constants 
 
                     // Notify
                     if (receiver != null) {
-                        receiver.send(RESULT_STATUS_OK, data);
+                        receiver.send(data.containsKey(RESULT_STATUS) ? RESULT_STATUS_OK : RESULT_CANCEL, data);
 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (receiver != null) {
+                        receiver.send(RESULT_CANCEL, Bundle.EMPTY);
+                    }
                 }
 
             } else if (intent.getAction().equals(ACTION_GET_QUEUE)) {
@@ -212,6 +215,7 @@ public class ServerPollIntentService extends IntentService implements Constants 
                     receiver.send(RESULT_FIND_TAXI_OK, results);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    receiver.send(RESULT_CANCEL, Bundle.EMPTY);
                 }
             }
         }
