@@ -72,6 +72,13 @@ public abstract class FrameAwareFragment extends Fragment {
     protected void stopWaitingForFrames() {
         mContinuous = false;
         mWaitingForFrame = false;
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(frameReceiver);
+    }
+
+    @Override
+    public void onDetach() {
+        stopWaitingForFrames();
+        super.onDetach();
     }
 
     protected void onFramesReceived(final JSONArray frames) {

@@ -69,6 +69,13 @@ public abstract class FrameAwareListFragment extends ListFragment {
     protected void stopWaitingForFrames() {
         mContinuous = false;
         mWaitingForFrame = false;
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(frameReceiver);
+    }
+
+    @Override
+    public void onDetach() {
+        stopWaitingForFrames();
+        super.onDetach();
     }
 
     protected void onFramesReceived(final JSONArray frames) {
