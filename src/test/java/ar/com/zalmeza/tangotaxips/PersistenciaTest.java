@@ -76,6 +76,20 @@ public class PersistenciaTest extends AppTest {
         assertEquals((float) -58.372, leido.getTaxi().getLongitude(), 0);
     }
 
+    /** A trip saved without a taxi after one with a taxi comes back without it. */
+    @Test
+    public void elViajeSinTaxiNoTraeElTaxiAnterior() {
+        Trip trip = new Trip();
+        Taxi taxi = new Taxi();
+        taxi.setCar("3");
+        trip.setTaxi(taxi);
+        trip.save(prefs());
+        Trip nuevo = new Trip();
+        nuevo.setId("13");
+        nuevo.save(prefs());
+        assertNull(Trip.load(prefs()).getTaxi());
+    }
+
     /** A server update: the id from id or tripStatusId, a change only when the status changes. */
     @Test
     public void laActualizacionDiceSiCambioElEstado() throws Exception {

@@ -44,12 +44,14 @@ public class Trip implements Serializable {
                 .putString("Trip.dstNumber", dstNumber)
                 .putString("Trip.status", status);
         // Taxi keys are written only when a taxi is set. With no taxi, keys from an earlier save
-        // are left in place.
+        // are removed.
         if (taxi != null) {
             editor.putString("Taxi.driver", taxi.getDriver())
                     .putString("Taxi.carId", taxi.getCar())
                     .putFloat("Taxi.lat", (float) taxi.getLatitude())
                     .putFloat("Taxi.lng", (float) taxi.getLongitude());
+        } else {
+            editor.remove("Taxi.driver").remove("Taxi.carId").remove("Taxi.lat").remove("Taxi.lng");
         }
 
         // commit() writes synchronously, so the values are on disk before save returns.
@@ -77,8 +79,7 @@ public class Trip implements Serializable {
         trip.dstNumber = pref.getString("Trip.dstNumber", null);
         trip.status = pref.getString("Trip.status", null);
 
-        // The carId key alone decides whether a taxi is restored, so a taxi left over from an
-        // earlier save comes back with this trip.
+        // The carId key alone decides whether a taxi is restored; save removes it with no taxi.
         if (pref.contains("Taxi.carId")) {
             Taxi taxi = new Taxi();
             taxi.setDriver(pref.getString("Taxi.driver", null));
