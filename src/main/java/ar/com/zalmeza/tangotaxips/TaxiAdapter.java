@@ -239,7 +239,11 @@ public class TaxiAdapter extends RecyclerView.Adapter<TaxiAdapter.ViewHolder>
     }
 
     public void startTimer(final TaxiCercanoDto taxiCercanoDto) {
-      timerInteresado = new Timer();
+      // A holder bound again stops the countdown of the taxi it showed before.
+      if (timerInteresado != null) {
+        timerInteresado.cancel();
+      }
+      final Timer timer = timerInteresado = new Timer();
 
       timerInteresado.scheduleAtFixedRate(new TimerTask() {
         @Override
@@ -250,8 +254,8 @@ public class TaxiAdapter extends RecyclerView.Adapter<TaxiAdapter.ViewHolder>
           //actualiza minutos y segundos
           if(diffInMs < 0){ //freno el timer cuando no queden minutos y segundos
             tiempoRestante = null;
-            timerInteresado.cancel();
-            timerInteresado.purge();
+            timer.cancel();
+            timer.purge();
           } else {
             tiempoRestante = String.format(Locale.getDefault(),"%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(diffInMs),

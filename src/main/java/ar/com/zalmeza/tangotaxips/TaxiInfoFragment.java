@@ -445,14 +445,14 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
             @Override
             public void onCompleted(Exception e, Response<String> result) {
                 unblockUI();
-                // Only a 200 counts as success. On an exception, result may be null, so the error
-                // branch relies on result being present.
+                // Only a 200 counts as success. On an exception there is no result, so the
+                // connection error is shown instead of the server's message.
                 if (e == null && result.getHeaders().code() == 200) {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Trip").setAction("Pedir Taxi OK").setValue(2).build());
                     goToWaitingConfirmation();
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Trip").setAction("Pedir Taxi Error").setValue(1).build());
-                    showError(result.getResult());
+                    showError(e != null ? getString(R.string.connection_error) : result.getResult());
                 }
             }
         });
@@ -541,13 +541,14 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
             public void onCompleted(Exception e, Response<String> result) {
                 unblockUI();
                 // Removing a favourite is treated as successful only on a 204. On success the info
-                // is reloaded so the favourite buttons switch state.
+                // is reloaded so the favourite buttons switch state; on an exception there is no
+                // result, so the connection error is shown.
                 if (e == null && result.getHeaders().code() == 204) {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Favorito").setAction("Quitar Favorito").setValue(2).build());
                     cargarInfo();
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder().setCategory("Favorito").setAction("Quitar Favorito Error").setValue(1).build());
-                    showError(result.getResult());
+                    showError(e != null ? getString(R.string.connection_error) : result.getResult());
                 }
             }
         });

@@ -45,7 +45,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -160,9 +159,8 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         } else {
             String up = "/taxi/taxiscercanosConInfoYFueraRango/" + currentTrip.getStartLatitude() + "/" + currentTrip.getStartLongitude();
             listaWebServices.add(up + "/0/" + LIST_LIMIT);
-            // This call blocks until the server answers, and its result replaces the field read by
-            // the callbacks and by mostrarTaxis.
-            viajeEnEspera = buscarViajeEnEspera(currentTrip);
+            // The waiting trip is the one last looked up by onStart or at the wait's end, or
+            // handed over by startTimer; the callbacks and mostrarTaxis read the same field.
             if (viajeEnEspera != null) {
                 String webService = "/taxi/taxisInteresados/" + Session.instance().getUserId();
                 webService += "/" + currentTrip.getStartLatitude() + "/" + currentTrip.getStartLongitude();
@@ -174,21 +172,19 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     }
 
     /**
-     * Blocks the calling thread on the request. Returns null when there is no waiting trip, when
-     * the request fails, or on any other exception, which is only logged.
+     * Hands the waiting trip to the callback once the server answers, on the main thread; the
+     * result is null when there is no waiting trip or the request fails. Any other exception is
+     * only logged, and the callback is not called.
      */
-    private ViajeEnEspera buscarViajeEnEspera(Trip trip) {
+    private void buscarViajeEnEspera(Trip trip, FutureCallback<ViajeEnEspera> callback) {
         try {
             String url = getServerUri("/trip/buscarViajeEnEspera/" + trip.getId()).toString();
-            return Ion.with(this).load(url)
-                    .as(ViajeEnEspera.class).get();
+            Ion.with(this).load(url)
+                    .as(ViajeEnEspera.class).setCallback(callback);
 
-        } catch (InterruptedException | ExecutionException e) {
-            // no hay viaje en espera
         } catch (Exception e) {
             Log.e("tangotaxips", e.getLocalizedMessage());
         }
-        return null;
     }
 
     private void cambiarColorTexto() {
@@ -219,16 +215,20 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     public void onStart() {
         super.onStart();
         Trip currentTrip = Session.instance().getCurrentTrip();
-        // The waiting-trip lookup here is local; the field is set only through startTimer, which
-        // also loads data. loadData runs here only when startTimer did not already call it.
-        ViajeEnEspera viajeEnEspera = buscarViajeEnEspera(currentTrip);
-        StartTimerEvent startTimerEvent = new StartTimerEvent(viajeEnEspera);
-        this.startTimer(startTimerEvent);
-        if (this.viajeEnEspera == null) {
-            loadData();
-        }
-        // Registration happens after the first load and timer start, so events are received only
-        // from this point until onStop.
+        // The waiting-trip lookup answers later and sets the field, also when there is no longer a
+        // waiting trip; startTimer then also loads data, so loadData runs here only when it did not.
+        buscarViajeEnEspera(currentTrip, new FutureCallback<ViajeEnEspera>() {
+            @Override
+            public void onCompleted(Exception e, ViajeEnEspera viajeEnEspera) {
+                TaxiSelectionFragment.this.viajeEnEspera = viajeEnEspera;
+                StartTimerEvent startTimerEvent = new StartTimerEvent(viajeEnEspera);
+                startTimer(startTimerEvent);
+                if (TaxiSelectionFragment.this.viajeEnEspera == null) {
+                    loadData();
+                }
+            }
+        });
+        // Events are received from this point until onStop.
         EventBus.getDefault().register(this);
     }
 
@@ -236,9 +236,15 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        // onStart starts the countdown again when the wait still runs.
+        if (timerTiempoEnEspera != null) {
+            timerTiempoEnEspera.cancel();
+        }
     }
 
     private void loadData(String webService) {
+        // The latch of the load that sends this request; a later load replaces the field.
+        final CountDownLatch latch = cd;
         Ion.with(this)
                 .load(getServerUri(webService).toString())
                 .as(new TypeToken<TaxisCercanosYFueraRangoDto>() {
@@ -246,15 +252,16 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
                 .setCallback(new FutureCallback<TaxisCercanosYFueraRangoDto>() {
                     @Override
                     public void onCompleted(Exception e, TaxisCercanosYFueraRangoDto taxisCercanosYFueraRangoDto) {
+                        // A later load has replaced this one: the answer only releases its own wait.
+                        if (latch != cd) {
+                            latch.countDown();
+                            return;
+                        }
                         if (e == null) {
                             // Results are keyed by the type the server reports, so two responses
                             // with the same TipoTaxi overwrite each other and mostrarTaxis sees
                             // only the last one.
                             taxisPorTipo.put(taxisCercanosYFueraRangoDto.getTipoTaxi(), taxisCercanosYFueraRangoDto);
-                            // With several requests in flight, the last one to complete decides
-                            // this flag: an earlier failure is cleared by a later success, and the
-                            // reverse also holds.
-                            errorEnBusquedaTaxis = false;
                             // The wait button appears for the nearby list when it has fewer than 3
                             // taxis, or whenever the last trip was rejected, whatever the count.
                             if (taxisCercanosYFueraRangoDto.getTipoTaxi() == TipoTaxi.CERCANO && taxisCercanosYFueraRangoDto.getTaxisCercanos().size() < 3
@@ -279,7 +286,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                cd.countDown();
+                                latch.countDown();
                             }
                         });
                     }
@@ -298,7 +305,10 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         // One count per request built above; mostrarTaxis runs only after every request callback
         // has counted down, so a callback that never fires leaves the waiting thread blocked.
         cd = new CountDownLatch(listaWebServices.size());
+        final CountDownLatch latch = cd;
         taxisPorTipo = new HashMap<>();
+        // Any failed request of this load marks it; a later success does not clear the mark.
+        errorEnBusquedaTaxis = false;
         blockUI(R.string.taxi_search);
         for (String webService : listaWebServices) {
             loadData(webService);
@@ -312,13 +322,18 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
             public void run() {
 
                 try {
-                    cd.await(); //wait till countdown is done
+                    latch.await(); //wait till countdown is done
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A load replaced by a later one only releases its block of the screen.
+                        if (latch != cd) {
+                            unblockUI();
+                            return;
+                        }
                         mostrarTaxis();
                     }
                 });
@@ -428,14 +443,17 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         Intent intent = new Intent(getActivity(), TaxiInfoActivity.class);
 
         // A taxi counts as interested only if it appears in the INTERESADO list, which relies on
-        // TaxiCercanoDto equality. When it does, the waiting trip's id is sent along with the
-        // interested-taxi id.
+        // TaxiCercanoDto equality. When it does, the interested-taxi id is sent, along with the
+        // waiting trip's id while the wait runs.
         boolean esUnInteresado = taxisPorTipo.get(TipoTaxi.INTERESADO) != null &&
                 taxisPorTipo.get(TipoTaxi.INTERESADO).getTaxisCercanos().contains(item);
         intent.putExtra(ES_UN_INTERESADO, esUnInteresado);
         if (esUnInteresado) {
             intent.putExtra(ID_TAXI_INTERESADO, item.getIdTaxiInteresado());
-            intent.putExtra(ID_VIAJE_EN_ESPERA, viajeEnEspera.id);
+            // The wait can end while its interested taxis are still listed.
+            if (viajeEnEspera != null) {
+                intent.putExtra(ID_VIAJE_EN_ESPERA, viajeEnEspera.id);
+            }
         }
 
         startActivityForResult(intent, VIAJE_REQUEST);
@@ -472,8 +490,8 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
 
 
     /**
-     * Called directly from onStart as well as through the bus. A null waiting trip leaves the
-     * timer and data untouched. Each call creates a new Timer without cancelling the previous one.
+     * Called from onStart's lookup as well as through the bus. A null waiting trip leaves the
+     * timer and data untouched. Each call cancels the previous Timer and creates a new one.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void startTimer(StartTimerEvent startTimerEvent) {
@@ -482,6 +500,9 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         }
         viajeEnEspera = startTimerEvent.viajeEnEspera;
         loadData();
+        if (timerTiempoEnEspera != null) {
+            timerTiempoEnEspera.cancel();
+        }
         timerTiempoEnEspera = new Timer();
         final Calendar calendarFin = Calendar.getInstance();
         calendarFin.setTime(startTimerEvent.viajeEnEspera.esperaHasta);
@@ -516,10 +537,15 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
                             // button comes back only if there is no longer a waiting trip, and the
                             // timer stops either way.
                             Trip currentTrip = Session.instance().getCurrentTrip();
-                            viajeEnEspera = buscarViajeEnEspera(currentTrip);
-                            if (viajeEnEspera == null) {
-                                mEsperarTaxis.setVisibility(View.VISIBLE);
-                            }
+                            buscarViajeEnEspera(currentTrip, new FutureCallback<ViajeEnEspera>() {
+                                @Override
+                                public void onCompleted(Exception e, ViajeEnEspera result) {
+                                    viajeEnEspera = result;
+                                    if (viajeEnEspera == null) {
+                                        mEsperarTaxis.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            });
                             timerTiempoEnEspera.cancel();
                         }
                     }

@@ -2,6 +2,7 @@ package ar.com.zalmeza.tangotaxips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import ar.com.zalmeza.tangotaxips.model.Session;
+import backend.Backend;
 
 /** The driver's card, opened by a tap on a row of the selection list. */
 public class TaxiInfoTest extends TripScreens {
@@ -65,6 +67,21 @@ public class TaxiInfoTest extends TripScreens {
                 shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals("TAXI_SELECCIONADO", trip(id).get("estado").getAsString());
         assertEquals(1, trip(id).getAsJsonObject("taxi").get("id").getAsLong());
+    }
+
+    @Test
+    public void askingForTheTaxiOrDroppingTheFavouriteWithTheServerDownShowsTheConnectionError() throws Exception {
+        tripRequested(LAT, LNG);
+        http("POST", "/favoritos/", "{\"conductor\":{\"id\":1},\"nombre\":\"Juan\"}");
+        final TaxiInfoActivity a = info("Juan Pérez", "Juan Pérez");
+        // The server cannot be reached.
+        Backend.stop();
+        a.findViewById(R.id.info_pedir_layout).performClick();
+        dialog(true);
+        waitFor(() -> "No se pudo conectar con el servidor.".equals(dialog(true)));
+        a.findViewById(R.id.ya_es_favorito).performClick();
+        waitFor(() -> "No se pudo conectar con el servidor.".equals(dialog(false)));
+        assertNull(shadowOf(a).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ar.com.zalmeza.tangotaxips.model.Session;
 import ar.com.zalmeza.tangotaxips.model.Taxi;
+import backend.Backend;
 
 /** What the selection, card and waiting screens show when the server or the area says no. */
 public class TaxiSelectionErrorsTest extends TripScreens {
@@ -27,6 +28,20 @@ public class TaxiSelectionErrorsTest extends TripScreens {
         assertEquals("No hay taxis disponibles cerca.", text(a, R.id.taxi_empty));
         assertEquals(View.GONE, a.findViewById(R.id.taxi_list).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.taxi_esperar_taxis).getVisibility());
+    }
+
+    @Test
+    public void aSlowServerLeavesTheScreenFreeUntilTheListsCome() throws Exception {
+        tripRequested(LAT, LNG);
+        long start = System.currentTimeMillis();
+        final TaxiSelectionActivity a;
+        // The server answers no call while this holds it.
+        synchronized (Backend.start()) {
+            a = screen(TaxiSelectionActivity.class, null).get();
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        waitFor(() -> rows(a).size() > 0);
+        assertEquals("Juan Pérez", rows(a).get(1));
     }
 
     @Test

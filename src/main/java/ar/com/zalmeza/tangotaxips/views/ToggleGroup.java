@@ -35,7 +35,8 @@ public class ToggleGroup<T> implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton clickedButton, boolean isChecked) {
         // Stays true when the clicked button was unchecked. The group then reports no selection,
-        // with a null value.
+        // with a null value, unless another button is the selected one: a button the group
+        // unchecks for a newly checked one leaves that one selected.
         boolean deselectAll = true;
 
         // Deselect all but the clicked one
@@ -59,7 +60,7 @@ public class ToggleGroup<T> implements CompoundButton.OnCheckedChangeListener {
             }
         }
 
-        if (deselectAll) {
+        if (deselectAll && (selectedButton == null || selectedButton == clickedButton)) {
             selectedButton = null;
             if (listener != null) {
                 listener.onValueChanged(null);
