@@ -86,9 +86,13 @@ public class LocationSelectFragment extends EditFragment implements
 
         setupActionBar(inflater);
 
-        SupportMapFragment fragment = SupportMapFragment.newInstance();
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.map_container, fragment).commit();
+        // A recreated view takes the map fragment the activity restored instead of adding another.
+        SupportMapFragment fragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+        if (fragment == null) {
+            fragment = SupportMapFragment.newInstance();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.map_container, fragment).commit();
+        }
         fragment.getMapAsync(this);
 
         mResultReceiver = new AddressResultReceiver(getActivity(), new Handler(), this);
@@ -98,9 +102,9 @@ public class LocationSelectFragment extends EditFragment implements
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        mGoogleApiClient.connect();
+    public void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -123,6 +127,8 @@ public class LocationSelectFragment extends EditFragment implements
         mGoogleMap.setMyLocationEnabled(true);
         mGoogleMap.setOnMarkerDragListener(this);
         mGoogleMap.setOnMapClickListener(this);
+        // The client connects once the map is here, since onConnected places the point on it.
+        mGoogleApiClient.connect();
     }
 
     @Override

@@ -110,8 +110,8 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
     private double mUserLat;
     private double mUserLng;
     /**
-     * Request code handed to showError when trip creation returns no Location header; the dialog
-     * callbacks below do nothing with it.
+     * Request code handed to showError when trip creation returns no Location header or the
+     * created trip cannot be fetched; the dialog callbacks below do nothing with it.
      */
     private static final int ERROR_CODE = 300;
 
@@ -282,10 +282,15 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
                                     } else {
                                         // Fetches the created trip from the Location URI and
                                         // stores it in the session before TaxiSelectionActivity
-                                        // opens, so that screen can read it.
+                                        // opens, so that screen can read it; a failed fetch shows
+                                        // the error instead.
                                         doGetObject(Uri.parse(trip), Trip.class, new FutureCallback<Trip>() {
                                             @Override
                                             public void onCompleted(Exception e, Trip result) {
+                                                if (e != null) {
+                                                    showError(getString(R.string.trip_error), ERROR_CODE, TripRequestFragment.this);
+                                                    return;
+                                                }
                                                 Session.instance().setCurrentTrip(result);
                                                 Intent intent = new Intent(getActivity(), TaxiSelectionActivity.class);
                                                 startActivity(intent);

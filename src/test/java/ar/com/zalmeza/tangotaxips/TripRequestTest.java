@@ -1,6 +1,7 @@
 package ar.com.zalmeza.tangotaxips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import backend.Backend;
 
 public class TripRequestTest extends AppTest {
 
@@ -77,6 +80,20 @@ public class TripRequestTest extends AppTest {
         assertEquals("Puerta verde", trip.get("startDescription").getAsString());
         assertEquals(DESTINO.latitude, trip.get("endLatitude").getAsDouble(), 1e-9);
         assertEquals(Long.valueOf(trip.get("id").getAsLong()), ar.com.zalmeza.tangotaxips.model.Session.instance().getCurrentTrip().getId());
+    }
+
+    @Test
+    public void aCreatedTripThatCannotBeFetchedShowsTheErrorAndOpensNothing() throws Exception {
+        long id = signedIn("eva@example.com");
+        final TripRequestActivity request = open("Buenos Aires", "Ciudad Autónoma de Buenos Aires");
+        request.findViewById(R.id.pedir).performClick();
+        // The server loses the trip once created, before the app fetches it.
+        while (http("GET", "/trip/pasajero/" + id, null).isEmpty()) {
+            Thread.sleep(10);
+        }
+        Backend.start().reset();
+        waitFor(() -> "No se pudo obtener el viaje.".equals(TripScreens.dialog(false)));
+        assertNull(shadowOf(request).getNextStartedActivity());
     }
 
     @Test

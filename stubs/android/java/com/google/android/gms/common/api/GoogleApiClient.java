@@ -17,13 +17,15 @@ import java.util.List;
  * Stand-in for Google Play services' GoogleApiClient: the services are local stand-ins, so
  * connect() always succeeds and reports onConnected to the registered callbacks on the main
  * thread; built with an activity whose window is not laid out yet, it reports once it is, as the
- * answer of Play services comes after the screen shows (its map is ready by then). The context is
- * kept for the services that need it (FusedLocationApi).
+ * answer of Play services comes after the screen shows (its map is ready by then). disconnect()
+ * drops a report not made yet. The context is kept for the services that need it
+ * (FusedLocationApi).
  */
 public final class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<Api> apis;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -36,6 +38,7 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         final View window = context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : null;
         if (window != null && !window.isLaidOut()) {
             window.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -54,11 +57,22 @@ public final class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connected) {
+                    return;
+                }
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public interface ConnectionCallbacks {
