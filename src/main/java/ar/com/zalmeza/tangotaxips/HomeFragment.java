@@ -147,10 +147,14 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // The map fragment is added with the activity's fragment manager, not this fragment's
-        // child manager, so its lifecycle follows the activity.
-        SupportMapFragment mf = SupportMapFragment.newInstance();
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.map_container, mf).commit();
+        // child manager, so its lifecycle follows the activity; a recreated view takes the one
+        // the activity restored instead of adding another.
+        SupportMapFragment mf = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+        if (mf == null) {
+            mf = SupportMapFragment.newInstance();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.map_container, mf).commit();
+        }
         mf.getMapAsync(this);
 
         mAddressReceiver = new AddressResultReceiver(getActivity(), new Handler(), this);
@@ -203,8 +207,10 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                     startActivityForResult(intent, PLACE_SEARCH_REQUEST_CODE);
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
+                    showError(getString(R.string.play_services_necesario));
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
+                    showError(getString(R.string.play_services_necesario));
                 }
             }
         });
@@ -504,6 +510,8 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                         mBusqueda.setText(R.string.home_buscar_lugar);
                     }
                     dstLatLng = placeLatLng;
+                    // A saved location chosen before no longer describes the destination.
+                    destUbicacion = null;
 
                     if (mMarkerDest == null) {
                         mMarkerDest = mGoogleMap.addMarker(new MarkerOptions()
@@ -537,12 +545,13 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
 
     private void processUbicacion(Ubicacion u) {
         // The old destination marker is removed first so that onMapClick sees no destination and
-        // places a new one at the saved location.
+        // places a new one at the saved location; a place name searched before is dropped.
         if (mMarkerDest != null) {
             mMarkerDest.remove();
             mMarkerDest = null;
         }
         destUbicacion = u;
+        placeName = null;
         if (destUbicacion.getDescripcion() != null && !destUbicacion.getDescripcion().trim().isEmpty()) {
             mBusqueda.setText(destUbicacion.getDescripcion().trim());
         } else {
@@ -747,7 +756,7 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                 getActivity().getWindowManager().getDefaultDisplay().getSize(screenSize);
 
                 float width = screenSize.x;
-                float height = screenSize.y - posY - maxY;
+                float height = maxY - posY;
 
                 float available = height / width;
 
@@ -869,10 +878,8 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                 if (usuario.has("usuario")) {
                     JSONObject user = usuario.getJSONObject("usuario");
                     authToken = user.has("authToken") ? user.getString("authToken") : null;
-                    // This branch checks for "usuario" but reads "username"; getString throws
-                    // JSONException when that key is missing, which sends the whole reply to the
-                    // URI fallback below.
-                    username = user.has("usuario") ? user.getString("username") : null;
+                    // The user name is under "usuario", as in the fallback below.
+                    username = user.has("usuario") ? user.getString("usuario") : null;
                     messagingId = user.has("id") ? user.getLong("id") : 0;
                 }
 
@@ -961,9 +968,9 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                         public void done(String result) {
                             Session.instance().setCurrentTrip(null);
 
-                            // After a cancel the screen starts over: both markers, the route, the
-                            // search text, the chosen place and the buttons are reset, and the
-                            // camera goes back to the user.
+                            // After a cancel the screen starts over: both markers and their points,
+                            // the route, the search text, the chosen place and the buttons are
+                            // reset, and the camera goes back to the user.
                             if (mCurrentRoute != null) {
                                 for (Polyline polyline : mCurrentRoute) {
                                     polyline.remove();
@@ -977,6 +984,8 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                                 mMarkerDest.remove();
                                 mMarkerDest = null;
                             }
+                            srcLatLng = null;
+                            dstLatLng = null;
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Trip")
                                     .setAction("Cancelar Pendiente")

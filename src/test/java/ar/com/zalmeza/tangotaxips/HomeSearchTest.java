@@ -27,8 +27,40 @@ public class HomeSearchTest extends AppTest {
     public void aSearchedPlaceBecomesTheDestination() throws Exception {
         signedIn("dani@example.com");
         HomeActivity home = origenPuesto();
-        LatLng colon = new LatLng(-34.6011, -58.3833);
-        HomeTest.address(colon, "Cerrito 628, C1010AAN CABA", "Buenos Aires", "CABA").setFeatureName("Teatro Colón");
+        buscarColon(home);
+
+        assertEquals("Teatro Colón", TripListTest.text(home, R.id.busqueda_text));
+        Intent request = pedir(home);
+        assertEquals("Teatro Colón", request.getStringExtra(TripRequestActivity.EXTRA_DEST_REF));
+        assertEquals(COLON.latitude, request.getDoubleExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, 0), 1e-9);
+    }
+
+    @Test
+    public void aPlaceOfTheLastTripsBecomesTheDestination() throws Exception {
+        viajeACasaDeAna(signedIn("dani@example.com"));
+        HomeActivity home = origenPuesto();
+        elegirCasaDeAna(home);
+
+        assertEquals("Casa de Ana", TripListTest.text(home, R.id.busqueda_text));
+        Intent request = pedir(home);
+        assertEquals("Casa de Ana", request.getStringExtra(TripRequestActivity.EXTRA_DEST_REF));
+        assertEquals(-34.588, request.getDoubleExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, 0), 1e-9);
+    }
+
+    @Test
+    public void aPlaceOfTheLastTripsChosenAfterASearchSendsItsOwnReference() throws Exception {
+        viajeACasaDeAna(signedIn("dani@example.com"));
+        HomeActivity home = origenPuesto();
+        buscarColon(home);
+        elegirCasaDeAna(home);
+        assertEquals("Casa de Ana", pedir(home).getStringExtra(TripRequestActivity.EXTRA_DEST_REF));
+    }
+
+    static final LatLng COLON = new LatLng(-34.6011, -58.3833);
+
+    /** "Cerrito 628" searched and its place, the Teatro Colón, chosen. */
+    private static void buscarColon(HomeActivity home) throws Exception {
+        HomeTest.address(COLON, "Cerrito 628, C1010AAN CABA", "Buenos Aires", "CABA").setFeatureName("Teatro Colón");
         home.findViewById(R.id.busqueda_text).performClick();
 
         PlaceSearchActivity search = open(PlaceSearchActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
@@ -36,17 +68,10 @@ public class HomeSearchTest extends AppTest {
         ((TextView) form.getChildAt(0)).setText("Cerrito 628");
         form.getChildAt(1).performClick();
         devolver(home, search);
-
-        assertEquals("Teatro Colón", TripListTest.text(home, R.id.busqueda_text));
-        Intent request = pedir(home);
-        assertEquals("Teatro Colón", request.getStringExtra(TripRequestActivity.EXTRA_DEST_REF));
-        assertEquals(colon.latitude, request.getDoubleExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, 0), 1e-9);
     }
 
-    @Test
-    public void aPlaceOfTheLastTripsBecomesTheDestination() throws Exception {
-        long pasajero = signedIn("dani@example.com");
-        // a finished trip to a described place (the app sends the reference as endDescription)
+    /** A finished trip to a described place (the app sends the reference as endDescription). */
+    private static void viajeACasaDeAna(long pasajero) throws Exception {
         String dto = "{\"endStreet\":\"Av. Santa Fe\",\"endNumber\":\"3100\",\"endDescription\":\"Casa de Ana\","
                 + "\"endLatitude\":-34.588,\"endLongitude\":-58.41,\"pasajeroId\":" + pasajero + "}";
         long trip = new JsonParser().parse(http("POST", "/trip", dto)).getAsJsonObject().get("id").getAsLong();
@@ -54,7 +79,10 @@ public class HomeSearchTest extends AppTest {
         for (String paso : new String[] {"confirmar", "subir", "terminar"}) {
             http("POST", "/stub/trip/" + trip + "/" + paso, null);
         }
-        HomeActivity home = origenPuesto();
+    }
+
+    /** That trip's place chosen from the last places. */
+    private static void elegirCasaDeAna(HomeActivity home) throws Exception {
         home.findViewById(R.id.busqueda_card).performClick();
 
         UbicacionPicker picker = open(UbicacionPicker.class, shadowOf(home).getNextStartedActivityForResult().intent);
@@ -63,11 +91,6 @@ public class HomeSearchTest extends AppTest {
         assertEquals("Casa de Ana", ((TextView) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();
         devolver(home, picker);
-
-        assertEquals("Casa de Ana", TripListTest.text(home, R.id.busqueda_text));
-        Intent request = pedir(home);
-        assertEquals("Casa de Ana", request.getStringExtra(TripRequestActivity.EXTRA_DEST_REF));
-        assertEquals(-34.588, request.getDoubleExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, 0), 1e-9);
     }
 
     /** The home screen with the passenger's fix and the origin tapped there (its address known). */

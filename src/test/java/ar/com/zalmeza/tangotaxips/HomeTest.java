@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ar.com.zalmeza.tangotaxips.location.FetchAddressIntentService;
+import ar.com.zalmeza.tangotaxips.model.Session;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -210,5 +211,15 @@ public class HomeTest extends AppTest {
         assertEquals("Buenos Aires", request.getStringExtra(TripRequestActivity.EXTRA_SRC_LOCALITY));
         assertEquals(destino.latitude, request.getDoubleExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, 0), 0.0001);
         assertEquals(CENTRO.longitude, request.getDoubleExtra(TripRequestActivity.EXTRA_USER_LONGITUDE, 0), 1e-9);
+    }
+
+    @Test
+    public void aCreatedUsersReplyIsKeptInTheSession() throws Exception {
+        signedIn("dani@example.com");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.container))
+                .procesarUsuarioCreado("{\"id\":7,\"usuario\":{\"id\":9,\"usuario\":\"eva@example.com\",\"authToken\":\"t7\"}}");
+        assertEquals(7, Session.instance().getUserId());
+        assertEquals("eva@example.com", Session.instance().getUsername());
     }
 }
