@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity {
                         authToken = usuarioData.getString("authToken");
                     }
                     if (usuarioData.has("usuario")) {
-                        username = usuarioData.getString("username");
+                        username = usuarioData.getString("usuario");
                     }
                     if (usuarioData.has("id")) {
                         messagingId = usuarioData.getLong("id");
