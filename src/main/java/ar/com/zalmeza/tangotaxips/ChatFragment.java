@@ -96,11 +96,10 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
     }
 
     /**
-     * Blank input sends nothing. Text that is only spaces passes this check and is sent trimmed to
-     * an empty string.
+     * Blank input, or text that is only spaces, sends nothing.
      */
     private void enviar()  {
-        if(TextUtils.isEmpty(this.text.getText()))
+        if(TextUtils.isEmpty(this.text.getText().toString().trim()))
             return;
 
         enviar(this.text.getText().toString().trim(), true);
@@ -130,9 +129,9 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if(e == null) {
+                        if(e == null && result.getHeaders().code() == 200) {
                             // The box is cleared only after the server accepts the message, so a
-                            // failed send keeps the text for another try.
+                            // failed or refused send keeps the text for another try.
                             if(escribe)
                                 ChatFragment.this.text.setText("");
 
@@ -140,7 +139,8 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
                             // refresh this event triggers.
                             EventBus.getDefault().post(new ChatUpdatedEvent());
                         } else {
-                            e.printStackTrace();
+                            if (e != null)
+                                e.printStackTrace();
                             Toast.makeText(getActivity(), R.string.chat_send_error, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -180,16 +180,18 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
         Ion.with(this)
                 .load(uriBuilder.build().toString())
                 .asString(Charset.forName("utf-8"))
-                .setCallback(new FutureCallback<String>() {
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void onCompleted(Exception e, String result) {
-                        if (e != null) {
-                            e.printStackTrace();
+                    public void onCompleted(Exception e, Response<String> result) {
+                        if (e != null || result.getHeaders().code() != 200) {
+                            if (e != null)
+                                e.printStackTrace();
                             Toast.makeText(getActivity(), R.string.chat_refresh_error, Toast.LENGTH_SHORT).show();
                         }else {
                             final Gson gson = new Gson();
                             final TypeToken<List<Mensaje>> tt = new TypeToken<List<Mensaje>>() {};
-                            List<Mensaje> data = gson.fromJson(result, tt.getType());
+                            List<Mensaje> data = gson.fromJson(result.getResult(), tt.getType());
 
                             if (!data.isEmpty()) {
                                 adapter.addData(data);
@@ -255,7 +257,8 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
     @Override
     public void onResume() {
         super.onResume();
-        this.setStatus(Status.OPEN);
+        // A chat hidden before the pause stays closed, so the next toggle shows it.
+        this.setStatus(isHidden() ? Status.CLOSED : Status.OPEN);
         // A null event is fine because refreshChat never reads it.
         refreshChat(null);
     }

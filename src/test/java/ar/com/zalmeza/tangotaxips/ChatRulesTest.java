@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,6 +41,27 @@ public class ChatRulesTest extends AppTest {
         activity.findViewById(R.id.chat_send).performClick();
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.chat_send_error)));
         assertEquals("¿Dónde está?", text.getText().toString());
+    }
+
+    @Test
+    public void sendRefusedByTheServerIsToldAndKeepsTheText() throws Exception {
+        long tripId = confirmedTrip("teo@example.com");
+        http("POST", "/stub/trip/" + tripId + "/mensaje", "Hola");
+        final OnTripActivity activity = chatOpen();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.chat_list)).getAdapter().getItemCount() == 1);
+        EditText text = activity.findViewById(R.id.chat_text);
+        // The server no longer has the trip and answers 404.
+        Backend.start().reset();
+
+        text.setText("Estoy afuera");
+        activity.findViewById(R.id.chat_send).performClick();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.chat_send_error)));
+        assertEquals("Estoy afuera", text.getText().toString());
+
+        // closed and opened again, the refresh the server refuses is told too
+        activity.findViewById(R.id.chat).performClick();
+        activity.findViewById(R.id.chat).performClick();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.chat_refresh_error)));
     }
 
     @Test
