@@ -205,6 +205,10 @@ public class FavoritoFragment extends BaseFragment {
     }
 
     private void aceptar() {
+        // Until the driver or favourite has loaded there is nothing to save.
+        if (favorito == null) {
+            return;
+        }
         if (favoritoId != null && favoritoId != 0) {
             actualizarFavorito();
         } else {
@@ -228,17 +232,17 @@ public class FavoritoFragment extends BaseFragment {
                         if (e == null && result.getHeaders().code() == 200) {
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Favorito")
-                                    .setAction("Favorito Actualizado")
+                                    .setAction("Agregado a Favorito")
                                     .setValue(2)
                                     .build());
                             finishFavorito();
                         } else {
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Favorito")
-                                    .setAction("Actualizar Favorito Error")
+                                    .setAction("Agregar a Favorito Error")
                                     .setValue(1)
                                     .build());
-                            showError(result.getResult());
+                            showError(e != null ? e.getLocalizedMessage() : result.getResult());
                         }
                     }
                 });
@@ -261,23 +265,26 @@ public class FavoritoFragment extends BaseFragment {
                         if (e == null && result.getHeaders().code() == 200) {
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Favorito")
-                                    .setAction("Agregado a Favorito")
+                                    .setAction("Favorito Actualizado")
                                     .setValue(2)
                                     .build());
                             finishFavorito();
                         } else {
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Favorito")
-                                    .setAction("Agregar a Favorito Error")
+                                    .setAction("Actualizar Favorito Error")
                                     .setValue(1)
                                     .build());
-                            showError(result.getResult());
+                            showError(e != null ? e.getLocalizedMessage() : result.getResult());
                         }
                     }
                 });
     }
 
     private void quitarFavorito() {
+        if (favorito == null) {
+            return;
+        }
         blockUI();
         Ion.with(this)
                 .load("POST", getServerUri("/favoritos/eliminar/" + favorito.getId()).toString())
@@ -300,7 +307,7 @@ public class FavoritoFragment extends BaseFragment {
                                     .setAction("Quitar Favorito Error")
                                     .setValue(1)
                                     .build());
-                            showError(result.getResult());
+                            showError(e != null ? e.getLocalizedMessage() : result.getResult());
                         }
                     }
                 });
