@@ -164,11 +164,16 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_on_trip, parent, false);
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        // The map fragment goes into the activity's fragment manager. mGoogleMap stays null until
+        // The map and chat fragments go into the activity's fragment manager, which restores them
+        // when the view is built again, so the restored ones are used. mGoogleMap stays null until
         // onMapReady runs.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
+        SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
+        }
         mapFragment.getMapAsync(this);
+        chatFragment = (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("chat");
 
         mDriverImage = (ImageView) root.findViewById(R.id.driver_image);
         mDriverName = (TextView) root.findViewById(R.id.taxi_driver);
@@ -317,9 +322,11 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
 
         Intent intent = getActivity().getIntent();
         if (intent != null) {
-            // An activity launched with the "chat" extra opens the chat panel right away.
+            // An activity launched with the "chat" extra opens the chat panel right away, once:
+            // the extra is removed so a later start does not toggle the chat again.
             boolean chat = intent.getBooleanExtra("chat", false);
             if (chat) {
+                intent.removeExtra("chat");
                 toggleChat();
             }
         }
@@ -328,9 +335,11 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
     @Override
     public void onStop() {
         super.onStop();
-        // The pending runnable still fires once, but it returns at its stopPolling check and does
-        // not reschedule, which ends the chain.
+        // The pending runnable is removed, so a start within one interval runs only its own chain.
+        // A poll still in flight reschedules once, and that runnable returns at its stopPolling
+        // check.
         stopPolling = true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void loadTaxiInfo() {
@@ -436,8 +445,8 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
 
     private void updateDistanceTime() {
         Taxi taxi = mTrip.getTaxi();
-        // With no known taxi position, neither the marker nor the route is updated.
-        if (taxi.getLatitude() == null || taxi.getLongitude() == null) {
+        // With no known taxi position, or no map yet, neither the marker nor the route is updated.
+        if (taxi.getLatitude() == null || taxi.getLongitude() == null || mGoogleMap == null) {
             return;
         }
         LatLng currentPos = new LatLng(taxi.getLatitude(), taxi.getLongitude());
@@ -670,8 +679,10 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
                                 mDestMarker.setPosition(new LatLng(mTrip.getEndLatitude(), mTrip.getEndLongitude()));
                             }
                         }
-                        // The next poll is scheduled only after this response is handled, so
-                        // requests never overlap.
+                        // The next poll is scheduled only after this response is handled, in
+                        // place of any that a start posted while this one was in flight, so one
+                        // chain runs and requests never overlap.
+                        handler.removeCallbacksAndMessages(null);
                         handler.postDelayed(new PollRunnable(), POLL_INTERVAL);
                     }
 

@@ -9,19 +9,31 @@ import static ar.com.zalmeza.tangotaxips.OnTripTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ar.com.zalmeza.tangotaxips.model.Session;
+import ar.com.zalmeza.tangotaxips.model.Trip;
 import backend.Backend;
 
 public class OnTripRulesTest extends AppTest {
@@ -82,6 +94,59 @@ public class OnTripRulesTest extends AppTest {
                 && ChatTest.mensajes(tripId).get(1).getAsJsonObject().has("leido"));
         poll();
         waitFor(() -> badge.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void recreatedWithTheChatOpenTheScreenKeepsOneMapAndOneChat() throws Exception {
+        confirmedTrip("rosa@example.com");
+        ActivityController<OnTripActivity> screen = screen(OnTripActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OnTripActivity.class).putExtra("chat", true));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        int maps = 0, chats = 0;
+        for (Fragment f : fragments.getFragments()) {
+            maps += f instanceof SupportMapFragment ? 1 : 0;
+            chats += f instanceof ChatFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+        assertEquals(1, chats);
+
+        // the chat button closes the restored chat
+        screen.get().findViewById(R.id.chat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragments.findFragmentByTag("chat").isHidden());
+    }
+
+    @Test
+    public void stoppedTheScreenKeepsNoPollWaitingAndStartedPollsAgain() throws Exception {
+        confirmedTrip("sara@example.com");
+        ActivityController<OnTripActivity> screen = screen(OnTripActivity.class, null);
+        Field handler = OnTripFragment.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Handler polls = (Handler) handler.get(screen.get().getSupportFragmentManager().findFragmentById(R.id.container));
+
+        screen.pause().stop();
+        // a posted runnable waits in the handler as a message of what 0
+        assertFalse(polls.hasMessages(0));
+        screen.restart().start().resume();
+        poll();
+        waitFor(() -> text(screen.get(), R.id.trip_status_collapsed).equals(screen.get().getString(R.string.trip_confirmado)));
+    }
+
+    @Test
+    public void aPollBeforeTheMapIsReadyIsKeptAndTheTaxiDrawnOnceItIs() throws Exception {
+        confirmedTrip("tina@example.com");
+        Trip antes = Session.instance().getCurrentTrip();
+        // started, but not yet on the window where the map loads
+        ActivityController<OnTripActivity> screen = Robolectric.buildActivity(OnTripActivity.class).create().start();
+        poll();
+        waitFor(() -> Session.instance().getCurrentTrip() != antes);
+
+        screen.postCreate(null).resume().visible();
+        poll();
+        waitFor(() -> !text(screen.get(), R.id.taxi_distance).isEmpty());
+        screen.pause().stop().destroy();
     }
 
     @Test
