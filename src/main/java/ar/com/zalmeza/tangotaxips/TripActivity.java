@@ -393,7 +393,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
                                     .setValue(1)
                                     .build());
 
-                            Toast.makeText(TripActivity.this, "Error: " + response.getResult(),
+                            Toast.makeText(TripActivity.this, "Error: " + (e != null ? e.getLocalizedMessage() : response.getResult()),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             mTracker.send(new HitBuilders.EventBuilder()
@@ -425,6 +425,8 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
                     public void onCompleted (Exception e, List<MotivoCalificacion> motivos) {
                         if (e == null) {
                             buildAdapter(motivos);
+                        } else {
+                            showError(e.getLocalizedMessage());
                         }
                     }
                 });

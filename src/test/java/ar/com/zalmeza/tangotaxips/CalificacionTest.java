@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import ar.com.zalmeza.tangotaxips.model.Calificacion;
 import ar.com.zalmeza.tangotaxips.model.Session;
 import ar.com.zalmeza.tangotaxips.model.Trip;
 
@@ -43,5 +44,15 @@ public class CalificacionTest extends AppTest {
         JsonObject guardado = FavoritoTest.favoritos(pasajero).get(0).getAsJsonObject();
         assertEquals("Mari", guardado.get("nombre").getAsString());
         assertEquals(2, guardado.getAsJsonObject("conductor").get("id").getAsLong());
+    }
+
+    @Test
+    public void eachRatingTakesItsFaceAndZeroTheNeutralOne() {
+        Calificacion calificacion = new Calificacion();
+        int[] caras = {0, 1, 2, 3, 3, 4, 5};
+        for (int valor = -3; valor <= 3; valor++) {
+            calificacion.setCalificacion(valor);
+            assertEquals("rating " + valor, caras[valor + 3], calificacion.calcularIndice());
+        }
     }
 }

@@ -18,6 +18,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 public class TripDetailTest extends AppTest {
 
@@ -56,6 +59,20 @@ public class TripDetailTest extends AppTest {
         waitFor(() -> text(activity, R.id.trip_add_fav).equals(activity.getString(R.string.conductor_favorito)));
         assertEquals("[]", http("GET", "/favoritos/listByPasajeroID/" + pasajero, null));
         assertEquals(false, trip(viaje).has("favorito"));
+    }
+
+    @Test
+    public void aFailedRemovalIsToldAndTheDriverStaysFavourite() throws Exception {
+        long pasajero = signedIn("ana@example.com");
+        http("POST", "/trip/calificarTripPasajero", "{\"idTrip\":" + terminado(pasajero, 1) + ",\"calificacion\":1}");
+        http("POST", "/favoritos", "{\"conductor\":{\"id\":1},\"nombre\":\"Juancito\"}");
+        TripActivity activity = detalle();
+        Backend.stop();
+
+        activity.findViewById(R.id.trip_add_fav).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
+        assertEquals(activity.getString(R.string.ya_es_favorito), text(activity, R.id.trip_add_fav));
     }
 
     /** The trip history, its first row tapped, and the trip detail it opens, loaded. */

@@ -13,7 +13,7 @@ public class Calificacion {
      * so 0 and 1 both give 3.
      */
     public int calcularIndice() {
-        return (calificacion >= 0 ? 3 + calificacion - 1 : 3 + calificacion);
+        return (calificacion > 0 ? 3 + calificacion - 1 : 3 + calificacion);
     }
 
     public int getCalificacion() {
