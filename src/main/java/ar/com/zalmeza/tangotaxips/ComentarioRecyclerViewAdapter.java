@@ -44,12 +44,15 @@ public class ComentarioRecyclerViewAdapter extends RecyclerView.Adapter<Comentar
 
         Date cosa = mValues.get(position).getFecha();
 
-        // With no date, the date field is not cleared, so a recycled view can still show an
-        // earlier item's date.
+        // With no date, the date field is cleared, so a recycled view does not show an earlier
+        // item's date.
         if ( cosa != null ) {
             SimpleDateFormat dt1 = new SimpleDateFormat("dd/MM/yy HH:mm");
             result = dt1.format(cosa);
             holder.mFecha.setText(result);
+        }
+        else {
+            holder.mFecha.setText("");
         }
 
         // Throws if the reason text is null.

@@ -63,8 +63,8 @@ public class FavoritoRecyclerViewAdapter extends RecyclerView.Adapter<FavoritoRe
             holder.mFecha.setText("");
         }
 
-        // When there is no driver the image is left untouched, so a recycled row may still show an
-        // earlier driver's picture.
+        // When there is no driver the image goes back to the placeholder, so a recycled row does
+        // not show an earlier driver's picture.
         if (fav.getConductor() != null) {
             String imgUrl = null;
             try {
@@ -79,6 +79,9 @@ public class FavoritoRecyclerViewAdapter extends RecyclerView.Adapter<FavoritoRe
             }
 
             Ion.with(holder.mImgConductor).load(imgUrl);
+        }
+        else {
+            holder.mImgConductor.setImageResource(R.drawable.no_user_image);
         }
 
 

@@ -201,11 +201,13 @@ public class TripListActivity extends DrawerActivity implements ErrorItem {
                         if (e != null) {
                             networkError = e.getLocalizedMessage();
                             pagination.showError(true);
+                            mRefresh.setRefreshing(false);
                             return;
                         }
                         if (result.getHeaders().code() != 200) {
                             Log.d("tangotaxips", "Error cargando historial");
                             pagination.showError(true);
+                            mRefresh.setRefreshing(false);
                             return;
                         }
                         if (start == 0) {
