@@ -340,6 +340,8 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
         // check.
         stopPolling = true;
         handler.removeCallbacksAndMessages(null);
+        // onStart connects the location client again.
+        mGoogleApiClient.disconnect();
     }
 
     private void loadTaxiInfo() {
