@@ -840,28 +840,26 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
             dstAdminArea = provincia;
 
             Intent intent = new Intent(getActivity(), TripRequestActivity.class);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.STREET_SRC", srcStreet);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.NUMBER_SRC", srcNumber);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE_SRC", mMarker.getPosition().latitude);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE_SRC", mMarker.getPosition().longitude);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LOCALITY_SRC", srcLocality);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.ADMIN_AREA_SRC", srcAdminArea);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.STREET_DEST", destStreet);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.NUMBER_DEST", destNumber);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE_DEST", mMarkerDest.getPosition().latitude);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE_DEST", mMarkerDest.getPosition().longitude);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LOCALITY_DEST", dstLocality);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.ADMIN_AREA_DEST", dstAdminArea);
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE_USER", mCurrentLocation.getLatitude());
-            // The key ends in "USEr", with a lower-case r; whatever reads the user longitude must
-            // use the same spelling.
-            intent.putExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE_USEr", mCurrentLocation.getLongitude());
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_STREET, srcStreet);
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_NUMBER, srcNumber);
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_LATITUDE, mMarker.getPosition().latitude);
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_LONGITUDE, mMarker.getPosition().longitude);
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_LOCALITY, srcLocality);
+            intent.putExtra(TripRequestActivity.EXTRA_SRC_ADMIN_AREA, srcAdminArea);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_STREET, destStreet);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_NUMBER, destNumber);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_LATITUDE, mMarkerDest.getPosition().latitude);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_LONGITUDE, mMarkerDest.getPosition().longitude);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_LOCALITY, dstLocality);
+            intent.putExtra(TripRequestActivity.EXTRA_DEST_ADMIN_AREA, dstAdminArea);
+            intent.putExtra(TripRequestActivity.EXTRA_USER_LATITUDE, mCurrentLocation.getLatitude());
+            intent.putExtra(TripRequestActivity.EXTRA_USER_LONGITUDE, mCurrentLocation.getLongitude());
             // A place name from the autocomplete search wins over the description of a saved
             // location.
             if (placeName != null) {
-                intent.putExtra("ar.com.zalmeza.tangotaxips.extra.REF_DEST", placeName);
+                intent.putExtra(TripRequestActivity.EXTRA_DEST_REF, placeName);
             } else if (destUbicacion != null) {
-                intent.putExtra("ar.com.zalmeza.tangotaxips.extra.REF_DEST", destUbicacion.getDescripcion());
+                intent.putExtra(TripRequestActivity.EXTRA_DEST_REF, destUbicacion.getDescripcion());
             }
             startActivity(intent);
         }

@@ -158,10 +158,10 @@ public class LocationSelectFragment extends EditFragment implements
     @Override
     public void onAddressReceived(String street, String number, String locality, String province, int status) {
         Intent result = new Intent();
-        result.putExtra("ar.com.zalmeza.tangotaxips.extra.STREET", street);
-        result.putExtra("ar.com.zalmeza.tangotaxips.extra.NUMBER", number);
-        result.putExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE", mMarker.getPosition().latitude);
-        result.putExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE", mMarker.getPosition().longitude);
+        result.putExtra(LocationSelectActivity.EXTRA_STREET, street);
+        result.putExtra(LocationSelectActivity.EXTRA_NUMBER, number);
+        result.putExtra(LocationSelectActivity.EXTRA_LATITUDE, mMarker.getPosition().latitude);
+        result.putExtra(LocationSelectActivity.EXTRA_LONGITUDE, mMarker.getPosition().longitude);
         getActivity().setResult(Activity.RESULT_OK, result);
         getActivity().finish();
 

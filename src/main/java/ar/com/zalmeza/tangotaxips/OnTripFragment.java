@@ -411,7 +411,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
         if (mTrip.getTaxi() != null) {
             if (mTrip.getTaxi().getConductor() != null) {
                 Intent intent = new Intent(getActivity(), CalifNegativasActivity.class);
-                intent.putExtra("idConductor", mTrip.getTaxi().getConductor().getId());
+                intent.putExtra(CalifNegativasActivity.EXTRA_ID_CONDUCTOR, mTrip.getTaxi().getConductor().getId());
                 startActivity(intent);
             }
         }
@@ -421,7 +421,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
         if (mTrip.getTaxi() != null) {
             if (mTrip.getTaxi().getConductor() != null) {
                 Intent intent = new Intent(getActivity(), ComentarioFavoritoList.class);
-                intent.putExtra("ComentarioFavoritoList.idConductor", mTrip.getTaxi().getConductor().getId());
+                intent.putExtra(ComentarioFavoritoList.EXTRA_ID_CONDUCTOR, mTrip.getTaxi().getConductor().getId());
                 startActivity(intent);
             }
         }
@@ -563,7 +563,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
 
     private void calificar() {
         Intent intent = new Intent(getActivity(), TripActivity.class);
-        intent.putExtra("tripId", mTrip.getId());
+        intent.putExtra(TripActivity.EXTRA_TRIP_ID, mTrip.getId());
         startActivity(intent);
         // Finishing this activity keeps Back from returning to a trip that is already over.
         getActivity().finish();

@@ -502,7 +502,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         Taxi taxi = trip.getTaxi();
 
         Intent intent = new Intent(getActivity(), ComentarioFavoritoList.class);
-        intent.putExtra("ComentarioFavoritoList.idConductor", taxi.getConductor().getId());
+        intent.putExtra(ComentarioFavoritoList.EXTRA_ID_CONDUCTOR, taxi.getConductor().getId());
         startActivity(intent);
     }
 
@@ -511,7 +511,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         Taxi taxi = trip.getTaxi();
 
         Intent intent = new Intent(getActivity(), ComentarioListActivity.class);
-        intent.putExtra("ComentarioListActivity.idConductor", taxi.getConductor().getId());
+        intent.putExtra(ComentarioListActivity.EXTRA_ID_CONDUCTOR, taxi.getConductor().getId());
         startActivity(intent);
     }
 
@@ -520,7 +520,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         Taxi taxi = trip.getTaxi();
 
         Intent intent = new Intent(getActivity(), FavoritoActivity.class);
-        intent.putExtra("Favorito.conductorId", taxi.getConductor().getId());
+        intent.putExtra(FavoritoActivity.EXTRA_CONDUCTOR_ID, taxi.getConductor().getId());
         startActivity(intent);
     }
 
@@ -529,7 +529,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         Taxi taxi = trip.getTaxi();
 
         Intent intent = new Intent(getActivity(), CalifNegativasActivity.class);
-        intent.putExtra("idConductor", taxi.getConductor().getId());
+        intent.putExtra(CalifNegativasActivity.EXTRA_ID_CONDUCTOR, taxi.getConductor().getId());
         startActivity(intent);
     }
 

@@ -348,7 +348,7 @@ public class TripActivity extends BlockableActivity implements ToggleImageGroup.
     public void onAddFav () {
         if (trip.getFavorito() == null) {
             Intent intent = new Intent(this, FavoritoActivity.class);
-            intent.putExtra("Favorito.conductorId", trip.getTaxi().getConductor().getId());
+            intent.putExtra(FavoritoActivity.EXTRA_CONDUCTOR_ID, trip.getTaxi().getConductor().getId());
             startActivityForResult(intent, REQUEST_ADD_FAVORITO);
         } else {
             new AlertDialog.Builder(this).setMessage(R.string.fav_remove_confirm)

@@ -226,7 +226,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
             Intent intent = new Intent(v.getContext(), TripActivity.class);
             // TripActivity reads this id back to load the trip; trip is always set by
             // onBindViewHolder before a row can be tapped.
-            intent.putExtra("tripId", trip.getId());
+            intent.putExtra(TripActivity.EXTRA_TRIP_ID, trip.getId());
             v.getContext().startActivity(intent);
 
         }

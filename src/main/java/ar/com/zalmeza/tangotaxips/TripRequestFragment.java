@@ -337,10 +337,10 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
         // extras fall back to 0.0, which for the destination disables the estimate.
         if (resultCode != Activity.RESULT_OK) return;
         if (requestCode == REQUEST_LOCATION_DEST) {
-            double latitude = data.getDoubleExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE", 0.0);
-            double longitude = data.getDoubleExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE", 0.0);
-            String street = data.getStringExtra("ar.com.zalmeza.tangotaxips.extra.STREET");
-            String number = data.getStringExtra("ar.com.zalmeza.tangotaxips.extra.NUMBER");
+            double latitude = data.getDoubleExtra(LocationSelectActivity.EXTRA_LATITUDE, 0.0);
+            double longitude = data.getDoubleExtra(LocationSelectActivity.EXTRA_LONGITUDE, 0.0);
+            String street = data.getStringExtra(LocationSelectActivity.EXTRA_STREET);
+            String number = data.getStringExtra(LocationSelectActivity.EXTRA_NUMBER);
 
             mDestinoLat = latitude;
             mDestinoLng = longitude;
@@ -350,10 +350,10 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
             mCalleDestino.setText(mDestinoStreet);
             mAlturaDestino.setText(mDestinoNumber);
         } else if (requestCode == REQUEST_LOCATION_SRC) {
-            double latitude = data.getDoubleExtra("ar.com.zalmeza.tangotaxips.extra.LATITUDE", 0.0);
-            double longitude = data.getDoubleExtra("ar.com.zalmeza.tangotaxips.extra.LONGITUDE", 0.0);
-            String street = data.getStringExtra("ar.com.zalmeza.tangotaxips.extra.STREET");
-            String number = data.getStringExtra("ar.com.zalmeza.tangotaxips.extra.NUMBER");
+            double latitude = data.getDoubleExtra(LocationSelectActivity.EXTRA_LATITUDE, 0.0);
+            double longitude = data.getDoubleExtra(LocationSelectActivity.EXTRA_LONGITUDE, 0.0);
+            String street = data.getStringExtra(LocationSelectActivity.EXTRA_STREET);
+            String number = data.getStringExtra(LocationSelectActivity.EXTRA_NUMBER);
 
             mLat = latitude;
             mLng = longitude;
