@@ -158,11 +158,11 @@ public abstract class BaseFragment extends Fragment {
 
     protected void doPostJson(String path, FutureCallback<JsonObject> callback) {
         Uri builder = getServerUri(path);
-        doPostJson(builder, (Object) null, callback);
+        doPostJson(builder, null, callback);
     }
 
     protected void doPostJson(Uri builder, FutureCallback<JsonObject> callback) {
-        doPostJson(builder, (Object) null, callback);
+        doPostJson(builder, null, callback);
     }
 
     protected void doPostJson(String path, Object body, final FutureCallback<JsonObject> callback) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ar.com.zalmeza.tangotaxips.model.Calificacion;
 import ar.com.zalmeza.tangotaxips.model.Favorito;
 
 import com.google.gson.reflect.TypeToken;
@@ -89,14 +88,12 @@ public class ComentarioFavoritoListFragment extends BaseFragment
   public void onStart()
   {
     super.onStart();
-    List<Calificacion> listado = new ArrayList<Calificacion>();
 
     // Call a method from the base fragment class
     blockUI();
 
 
-    // Loads again on every onStart, so coming back to the screen refreshes the list. The listado
-    // list is never used.
+    // Loads again on every onStart, so coming back to the screen refreshes the list.
     Ion.with(this)
             .load(getServerUri("/favoritos/conComentario/" + idConductor).toString())
             .as(new TypeToken<List<Favorito>>()

@@ -42,13 +42,13 @@ public class ComentarioRecyclerViewAdapter extends RecyclerView.Adapter<Comentar
         holder.mItem = mValues.get(position);
         String result;
 
-        Date cosa = mValues.get(position).getFecha();
+        Date fecha = mValues.get(position).getFecha();
 
         // With no date, the date field is cleared, so a recycled view does not show an earlier
         // item's date.
-        if ( cosa != null ) {
+        if ( fecha != null ) {
             SimpleDateFormat dt1 = new SimpleDateFormat("dd/MM/yy HH:mm");
-            result = dt1.format(cosa);
+            result = dt1.format(fecha);
             holder.mFecha.setText(result);
         }
         else {

@@ -15,10 +15,8 @@ import ar.com.zalmeza.tangotaxips.model.Session;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -46,11 +44,9 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage message) {
-    String from = message.getFrom();
-    Map data = message.getData();
-    from.startsWith("/topics/");
+    Map<String, String> data = message.getData();
     if (data.containsKey("eventType")) {
-      String eventTypeData = (String)data.get("eventType");
+      String eventTypeData = data.get("eventType");
       try {
         EventType eventType = EventType.valueOf(eventTypeData);
         switch (eventType) {
@@ -98,7 +94,7 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
         targetIntent.putExtra("objectId", objectId);
       }
 
-      Map data = message.getData();
+      Map<String, String> data = message.getData();
       if (data.get("chat") != null) {
         targetIntent.putExtra("chat", true);
       }
@@ -124,11 +120,13 @@ public class TangoFcmListenerService extends FirebaseMessagingService {
     if (Session.instance().getUsername() != null && Session.instance().getAuthToken() != null) {
       Map<String, String> map = new HashMap<>();
       map.put("token", token);
-      Builders.Any.B builder = Ion.with(context).load("POST", "https://api.backend.example:28080/app/rest/usuarios/gcmtoken");
-      Builders.Any.F futureBuilder = builder.setJsonPojoBody(map);
-      Future ionStuff = futureBuilder.asString().withResponse();
       try {
-        Response res = (Response)ionStuff.get();
+        Response<String> res = Ion.with(context)
+                .load("POST", "https://api.backend.example:28080/app/rest/usuarios/gcmtoken")
+                .setJsonPojoBody(map)
+                .asString()
+                .withResponse()
+                .get();
         if (res.getHeaders().code() == HttpURLConnection.HTTP_OK) {
           Session.instance().setGcmToken(token);
           Session.instance().save(PreferenceManager.getDefaultSharedPreferences(context));

@@ -249,7 +249,7 @@ public class TaxiAdapter extends RecyclerView.Adapter<TaxiAdapter.ViewHolder>
         @Override
         public void run() {
 
-          long diffInMs =  taxiCercanoDto.getFinEspera().getTime() -  new java.util.Date().getTime();
+          long diffInMs =  taxiCercanoDto.getFinEspera().getTime() -  new Date().getTime();
 
           //actualiza minutos y segundos
           if(diffInMs < 0){ //freno el timer cuando no queden minutos y segundos
@@ -340,7 +340,7 @@ public class TaxiAdapter extends RecyclerView.Adapter<TaxiAdapter.ViewHolder>
           if (cal.getTime().compareTo(new Date()) >= 0) {
             taxiNuevo.setVisibility(View.VISIBLE);
           } else {
-            taxiNuevo.setVisibility(View.GONE);;
+            taxiNuevo.setVisibility(View.GONE);
           }
         }
       }
