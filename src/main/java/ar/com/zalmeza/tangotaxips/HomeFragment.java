@@ -560,11 +560,6 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
         // processUbicacion goes through onMapClick, so if no origin exists yet the chosen location
         // becomes the origin instead.
         onMapClick(new LatLng(u.getLatitud(), u.getLongitud()));
-        mBusquedaCard.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
     }
 
     @Override
@@ -695,8 +690,6 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                 LatLngBounds.Builder builder = LatLngBounds.builder()
                         .include(srcLatLng)
                         .include(dstLatLng);
-                String distanceStr = null;
-                String durationStr = null;
 
                 if (gDirections != null && !gDirections.isEmpty()) {
                     GDirection direction = gDirections.get(0);
@@ -714,34 +707,19 @@ public class HomeFragment extends HelpFragment implements ISimpleDialogListener,
                             .zIndex(5)
                             .color(ContextCompat.getColor(getActivity(), R.color.primary));
 
-                    double distance = 0;
-                    double duration = 0;
-
                     for (GDLegs gdLegs : direction.getLegsList()) {
-                        distance += gdLegs.getmDistance();
-                        duration += gdLegs.getmDuration();
                         for (GDPath gdPath : gdLegs.getPathsList()) {
                             for (GDPoint gdPoint : gdPath.getPath()) {
-                                LatLng p = gdPoint.getLatLng();
-                                polylineOptions.add(p);
-                                builder.include(p);
+                                LatLng point = gdPoint.getLatLng();
+                                polylineOptions.add(point);
+                                builder.include(point);
                             }
                             // The same PolylineOptions is reused and keeps collecting points, so
                             // each path adds a polyline that covers every point collected so far,
                             // not only its own.
-                            Polyline p = mGoogleMap.addPolyline(polylineOptions);
-                            mCurrentRoute.add(p);
+                            mCurrentRoute.add(mGoogleMap.addPolyline(polylineOptions));
                         }
                     }
-                    if (distance < 1000) {
-                        distanceStr = (int) distance + " m";
-                    } else {
-                        // Rounding to tenths of a km: 12345 m gives round(123.45) = 123, then 12.3
-                        // km; anything under 1000 m is shown as whole metres.
-                        distanceStr = Math.round(distance / 100) / 10.0 + " km";
-                    }
-                    // Whole minutes, truncated: a duration of 119 s gives 1 min.
-                    durationStr = ((int) (duration / 60)) + " mins";
                 }
 
                 LatLngBounds bounds = builder.build();

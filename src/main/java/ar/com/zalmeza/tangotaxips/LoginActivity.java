@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -53,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        ButterKnife.bind(LoginActivity.this);
+        ButterKnife.bind(this);
         mIngresar.setVisibility(View.INVISIBLE);
 
     }
@@ -129,10 +128,10 @@ public class LoginActivity extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
-                        String messagingId = instanceIdResult.getToken();
+                        String token = instanceIdResult.getToken();
                         try {
                             TangoFcmListenerService.sendRegistrationToServer(getApplicationContext(),
-                                    messagingId);
+                                    token);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
@@ -146,10 +145,10 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             Intent intent = null;
             if (getIntent() != null) {
-                String action = getIntent().getStringExtra("eventType");
-                if (action != null) {
+                String eventType = getIntent().getStringExtra("eventType");
+                if (eventType != null) {
                     try {
-                        TangoFcmListenerService.EventType event = TangoFcmListenerService.EventType.valueOf(action);
+                        TangoFcmListenerService.EventType event = TangoFcmListenerService.EventType.valueOf(eventType);
                         switch (event) {
                             case NUEVO_TAXI_INTERESADO:
                                 intent = new Intent(this, TaxiSelectionActivity.class);
@@ -221,9 +220,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void fetchUserAccount() {
         blockUI();
-        String url = Uri.parse("https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString();
         Ion.with(this)
-                .load(url)
+                .load("https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail)
                 .as(Pasajero.class)
                 .withResponse()
                 .setCallback(new FutureCallback<Response<Pasajero>>() {
@@ -236,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
                             if (response.getHeaders().code() == 404) {
                                 blockUI(R.string.account_creating);
                                 Ion.with(LoginActivity.this)
-                                        .load("POST", Uri.parse("https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail).toString())
+                                        .load("POST", "https://api.taxi-app.example:28080/app/rest/pasajeros/" + selectedEmail)
                                         .asString()
                                         .withResponse()
                                         .setCallback(new FutureCallback<Response<String>>() {
@@ -350,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
     private void fetchUserByUri(String uri, final Runnable callback) {
         blockUI();
         Ion.with(this)
-                .load(uri.toString())
+                .load(uri)
                 .as(Pasajero.class)
                 .withResponse()
                 .setCallback(new FutureCallback<Response<Pasajero>>() {
@@ -415,7 +413,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (JSONException e) {
 
             try {
-                fetchUserByUri(Uri.parse(response).toString(), null);
+                fetchUserByUri(response, null);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }

@@ -217,7 +217,7 @@ public class TripListActivity extends DrawerActivity implements ErrorItem {
                         if (items.isEmpty() || items.size() < PAGE_SIZE) {
                             pagination.setNoMoreItems(true);
                         }
-                        adapter.add(result.getResult());
+                        adapter.add(items);
                         pagination.showLoading(false);
                         mRefresh.setRefreshing(false);
                     }
