@@ -110,7 +110,7 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
      * input box. A predefined message leaves any draft untouched. Without a current trip, idTrip
      * is left out of the body.
      */
-    private void enviar(String l, final boolean escribe)  {
+    private void enviar(String texto, final boolean escribe)  {
 
         final Map<String, Object> data = new HashMap<>();
 
@@ -118,7 +118,7 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
             data.put("idTrip", Session.instance().getCurrentTrip().getId());
 
         data.put("idEmisor", Session.instance().getMessagingId());
-        data.put("texto", l);
+        data.put("texto", texto);
         data.put("tipo", "P");
 
         Ion.with(this)
@@ -236,9 +236,9 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
                                         // milliseconds. Zero or less means not read yet, but the
                                         // row is still redrawn. A body that is not a number is
                                         // logged and ignored.
-                                        final long l = Long.parseLong(result);
-                                        if (l > 0)
-                                            m.setLeido(new Date(l));
+                                        final long leido = Long.parseLong(result);
+                                        if (leido > 0)
+                                            m.setLeido(new Date(leido));
                                         adapter.modify(m);
 
                                     } catch (Exception ie) {
@@ -303,10 +303,10 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
         }
 
         if(this.status == Status.OPEN) {
-            getActivity().getSupportFragmentManager().beginTransaction().hide(ChatFragment.this).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().hide(this).commit();
             this.status = Status.CLOSED;
         } else {
-            getActivity().getSupportFragmentManager().beginTransaction().show(ChatFragment.this).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().show(this).commit();
             this.status = Status.OPEN;
         }
 
@@ -362,16 +362,16 @@ public class ChatFragment extends BaseFragment implements MensajePredefinidoAdap
     }
 
     @Override
-    public void onSelected(MensajePredefinido d) {
+    public void onSelected(MensajePredefinido mensaje) {
         // Sent as non-typed text, so the user's draft in the box is kept.
-        enviar(d.getTexto(), false);
+        enviar(mensaje.getTexto(), false);
 
         // Reports that this predefined message was used. The result is ignored, so a failure here
         // never affects the sent message.
         Ion.with(this)
                 .load("POST", Uri.parse(getServerUri("/mensajepredefinido").toString())
                         .buildUpon()
-                        .appendPath(d.getId().toString())
+                        .appendPath(mensaje.getId().toString())
                         .appendPath("uso")
                         .build()
                         .toString())

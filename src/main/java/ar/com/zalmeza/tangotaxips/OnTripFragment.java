@@ -278,18 +278,18 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
             if (taxi.getConductor() != null) {
                 mDriverName.setText(String.format(Locale.getDefault(), "%s %s", taxi.getConductor().getNombre(), taxi.getConductor().getApellido()));
                 if (taxi.getConductor().getImagen() != null && !taxi.getConductor().getImagen().trim().isEmpty()) {
-                    String mUrl;
+                    String imagenUrl;
                     try {
                         // Parsing is only a test: a string that forms a URL is used as it is, and
                         // any other string is treated as a relative path.
                         new URL(taxi.getConductor().getImagen());
-                        mUrl = taxi.getConductor().getImagen();
+                        imagenUrl = taxi.getConductor().getImagen();
                     } catch (MalformedURLException e) {
                         // Relative image path: resolve it against the server base
-                        mUrl = "https://api.cabservice.example:28080/app/" + taxi.getConductor().getImagen();
+                        imagenUrl = "https://api.cabservice.example:28080/app/" + taxi.getConductor().getImagen();
                     }
                     Picasso.get()
-                            .load(mUrl)
+                            .load(imagenUrl)
                             .placeholder(R.drawable.no_user_image)
                             .into(mDriverImage);
                 }
@@ -364,7 +364,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
                         calcularReputacion(result);
                         // Zero, one and many use different strings. With zero, the count and the
                         // icon are hidden.
-                        if (OnTripFragment.this.info.getMalasCalificaciones() == 0) {
+                        if (info.getMalasCalificaciones() == 0) {
                             mNegs.setVisibility(View.GONE);
                             mNegIcon.setVisibility(View.GONE);
                             mNegText.setText(getString(R.string.malas_calificaciones_cero));
@@ -372,7 +372,7 @@ public class OnTripFragment extends BaseFragment implements DCACallBack, GoogleA
                             mNegs.setText(String.format(Locale.getDefault(), "%d", info.getMalasCalificaciones()));
                             mNegs.setVisibility(View.VISIBLE);
                             mNegIcon.setVisibility(View.VISIBLE);
-                            if (OnTripFragment.this.info.getMalasCalificaciones() == 1) {
+                            if (info.getMalasCalificaciones() == 1) {
                                 mNegText.setText(getString(R.string.malas_calificaciones_uno));
                             } else {
                                 mNegText.setText(getString(R.string.malas_calificaciones));

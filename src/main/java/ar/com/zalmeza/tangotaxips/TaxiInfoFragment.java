@@ -208,7 +208,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
             @Override
             public void onClick(View v) {
                 if(info.isRecomendaciones()) {
-                    goToCometariosList();
+                    goToComentariosList();
                 }
             }
         });
@@ -267,10 +267,10 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
 		Ion.with(this).load(getServerUri("/taxi/info/" + mTaxiId).toString())
 				.as(TaxiInfo.class).setCallback(new FutureCallback<TaxiInfo>() {
 			@Override
-			public void onCompleted(Exception e, TaxiInfo i) {
+			public void onCompleted(Exception e, TaxiInfo result) {
                 unblockUI();
 				if (e == null) {
-					info = i;
+					info = result;
 					showInfo();
 				}
 				else {
@@ -311,15 +311,15 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
 		// A value that parses as an absolute URL is used as it is. Anything else, such as a
 		// relative path, makes new URL throw and is prefixed with imgServer. The same rule is
 		// repeated for each image and in abrirImagen.
-		String img1Url;
+		String imagenUrl;
 		try {
 			new URL(info.getImagen());
-			img1Url = info.getImagen();
+			imagenUrl = info.getImagen();
 		} catch (MalformedURLException e) {
-			img1Url = imgServer + info.getImagen();
+			imagenUrl = imgServer + info.getImagen();
 		}
 		// A failed load yields a null bitmap, which clears the image.
-		Ion.with(getActivity()).load(img1Url).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+		Ion.with(getActivity()).load(imagenUrl).asBitmap().setCallback(new FutureCallback<Bitmap>() {
 			
 			@Override
 			public void onCompleted(Exception e, Bitmap result) {
@@ -327,23 +327,23 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
 			}
 		});
 
-        String img2Url;
+        String imagenNroUrl;
         try {
             new URL(info.getImagen1());
-            img2Url = info.getImagen1();
+            imagenNroUrl = info.getImagen1();
         } catch (MalformedURLException e) {
-            img2Url = imgServer + info.getImagen1();
+            imagenNroUrl = imgServer + info.getImagen1();
         }
-        Ion.with(mImagenNro).load(img2Url);
+        Ion.with(mImagenNro).load(imagenNroUrl);
 
-        String img3Url;
+        String imagenPatUrl;
         try {
             new URL(info.getImagen2());
-            img3Url = info.getImagen2();
+            imagenPatUrl = info.getImagen2();
         } catch (MalformedURLException e) {
-            img3Url = imgServer + info.getImagen2();
+            imagenPatUrl = imgServer + info.getImagen2();
         }
-        Ion.with(mImagenPat).load(img3Url);
+        Ion.with(mImagenPat).load(imagenPatUrl);
 
         calcularReputacion();
 
@@ -355,8 +355,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
             c.add(Calendar.DAY_OF_YEAR, 30);
             if (c.getTime().compareTo(new Date()) >= 0) {
                 mTaxiNuevo.setVisibility(View.VISIBLE);
-                CharSequence sd = DateFormat.format("dd/MM/yyyy", info.getAltaConductor());
-                mAltaConductor.setText("Desde " + sd);
+                mAltaConductor.setText("Desde " + DateFormat.format("dd/MM/yyyy", info.getAltaConductor()));
                 mAltaConductor.setVisibility(View.VISIBLE);
             } else {
                 mTaxiNuevo.setVisibility(View.GONE);
@@ -485,19 +484,19 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         }
         // A new untitled dialog is built on each tap. mImagenImg points at the most recently
         // opened one.
-        Dialog builder = new Dialog(getActivity());
-        builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = new Dialog(getActivity());
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.imagen_layout, null);
-        builder.setContentView(v);
+        dialog.setContentView(v);
 
         mImagenImg = (ImageView) v.findViewById(R.id.imagen_img);
 
         Ion.with(mImagenImg).load(imagenUrl);
-        builder.show();
+        dialog.show();
     }
 
-    private void goToCometariosFavoritosList() {
+    private void goToComentariosFavoritosList() {
         Trip trip = Session.instance().getCurrentTrip();
         Taxi taxi = trip.getTaxi();
 
@@ -506,7 +505,7 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
         startActivity(intent);
     }
 
-    private void goToCometariosList() {
+    private void goToComentariosList() {
         Trip trip = Session.instance().getCurrentTrip();
         Taxi taxi = trip.getTaxi();
 
@@ -572,11 +571,11 @@ public class TaxiInfoFragment extends BaseFragment implements ISimpleDialogListe
                             showError(getString(R.string.connection_error));
                         } else {
                             if (result.getHeaders().code() == 200) {
-                                Intent Intent = new Intent (getActivity(), OnTripActivity.class);
+                                Intent intent = new Intent (getActivity(), OnTripActivity.class);
                                 // Clearing the task means the user cannot navigate back to this
                                 // screen or its parents from the trip screen.
-                                Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(Intent);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
                             } else {
                                 showError(result.getResult());
                             }

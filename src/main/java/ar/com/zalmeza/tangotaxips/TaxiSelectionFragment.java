@@ -80,7 +80,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     private TextView mTiempoEnEsperaTimerText;
     private List items;
     private Handler handler = new Handler();
-    private CountDownLatch cd;
+    private CountDownLatch loadLatch;
     private Map<TipoTaxi, TaxisCercanosYFueraRangoDto> taxisPorTipo;
     private boolean errorEnBusquedaTaxis;
     private Taxi selectedTaxi;
@@ -111,8 +111,8 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         mEsperarTaxisTimer = (LinearLayout) root.findViewById(R.id.taxi_esperar_taxis_timer_layout);
         mEsperarTaxisTimer.setVisibility(View.GONE);
         mTiempoEnEsperaTimerText = (TextView) root.findViewById(R.id.taxi_esperar_taxis_timer);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false);
-        mList.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(container.getContext(), LinearLayoutManager.VERTICAL, false);
+        mList.setLayoutManager(layoutManager);
         mTodos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,8 +131,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), EsperaTaxiActivity.class);
-                String listaTaxis = getString(R.string.espera_taxi_lista_taxis_cercanos);
-                intent.putExtra(listaTaxis, adapter == null ? "" : adapter.getListaTaxis());
+                intent.putExtra(getString(R.string.espera_taxi_lista_taxis_cercanos), adapter == null ? "" : adapter.getListaTaxis());
                 startActivity(intent);
             }
         });
@@ -157,8 +156,8 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
             webService = webService + "/0/" + LIST_LIMIT;
             listaWebServices.add(webService);
         } else {
-            String up = "/taxi/taxiscercanosConInfoYFueraRango/" + currentTrip.getStartLatitude() + "/" + currentTrip.getStartLongitude();
-            listaWebServices.add(up + "/0/" + LIST_LIMIT);
+            String cercanos = "/taxi/taxiscercanosConInfoYFueraRango/" + currentTrip.getStartLatitude() + "/" + currentTrip.getStartLongitude();
+            listaWebServices.add(cercanos + "/0/" + LIST_LIMIT);
             // The waiting trip is the one last looked up by onStart or at the wait's end, or
             // handed over by startTimer; the callbacks and mostrarTaxis read the same field.
             if (viajeEnEspera != null) {
@@ -244,7 +243,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
 
     private void loadData(String webService) {
         // The latch of the load that sends this request; a later load replaces the field.
-        final CountDownLatch latch = cd;
+        final CountDownLatch latch = loadLatch;
         Ion.with(this)
                 .load(getServerUri(webService).toString())
                 .as(new TypeToken<TaxisCercanosYFueraRangoDto>() {
@@ -253,7 +252,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
                     @Override
                     public void onCompleted(Exception e, TaxisCercanosYFueraRangoDto taxisCercanosYFueraRangoDto) {
                         // A later load has replaced this one: the answer only releases its own wait.
-                        if (latch != cd) {
+                        if (latch != loadLatch) {
                             latch.countDown();
                             return;
                         }
@@ -304,8 +303,8 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
         items = new ArrayList();
         // One count per request built above; mostrarTaxis runs only after every request callback
         // has counted down, so a callback that never fires leaves the waiting thread blocked.
-        cd = new CountDownLatch(listaWebServices.size());
-        final CountDownLatch latch = cd;
+        loadLatch = new CountDownLatch(listaWebServices.size());
+        final CountDownLatch latch = loadLatch;
         taxisPorTipo = new HashMap<>();
         // Any failed request of this load marks it; a later success does not clear the mark.
         errorEnBusquedaTaxis = false;
@@ -330,7 +329,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
                     @Override
                     public void run() {
                         // A load replaced by a later one only releases its block of the screen.
-                        if (latch != cd) {
+                        if (latch != loadLatch) {
                             unblockUI();
                             return;
                         }
@@ -427,11 +426,11 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // String rows are section headers or the empty message and cannot be selected.
-        if (adapter.getItem(i) instanceof String)
+        if (adapter.getItem(position) instanceof String)
             return;
-        TaxiCercanoDto item = (TaxiCercanoDto) adapter.getItem(i);
+        TaxiCercanoDto item = (TaxiCercanoDto) adapter.getItem(position);
         selectedTaxi = item.getTaxi();
         Session.instance().getCurrentTrip().setTaxi(selectedTaxi);
         mTracker.send(new HitBuilders.EventBuilder()
@@ -563,7 +562,7 @@ public class TaxiSelectionFragment extends BaseFragment implements AdapterView.O
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void taxiIntereresadoExpiradoEvent(TaxiInteresadoExpiradoEvent expiradoEvent) {
+    public void taxiInteresadoExpiradoEvent(TaxiInteresadoExpiradoEvent expiradoEvent) {
         loadData();
     }
 

@@ -275,16 +275,16 @@ public class TripRequestFragment extends BaseFragment implements DCACallBack, IS
                                 // beyond unblocking.
                                 if (e == null) {
                                     // the created trip is referenced by the Location header
-                                    String trip = result.getHeaders().getHeaders().get("Location");
+                                    String location = result.getHeaders().getHeaders().get("Location");
 
-                                    if (trip == null) {
+                                    if (location == null) {
                                         showError(getString(R.string.trip_error), ERROR_CODE, TripRequestFragment.this);
                                     } else {
                                         // Fetches the created trip from the Location URI and
                                         // stores it in the session before TaxiSelectionActivity
                                         // opens, so that screen can read it; a failed fetch shows
                                         // the error instead.
-                                        doGetObject(Uri.parse(trip), Trip.class, new FutureCallback<Trip>() {
+                                        doGetObject(Uri.parse(location), Trip.class, new FutureCallback<Trip>() {
                                             @Override
                                             public void onCompleted(Exception e, Trip result) {
                                                 if (e != null) {

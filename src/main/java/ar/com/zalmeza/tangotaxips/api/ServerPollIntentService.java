@@ -135,11 +135,11 @@ public class ServerPollIntentService extends IntentService implements Constants 
                 // Connection done. Should we run again in 7 seconds?
                 if (!intent.getBooleanExtra(EXTRA_RUN_ONCE, false)) {
                     // Run again in 7 seconds
-                    Intent pollService = new Intent(this, ServerPollIntentService.class);
-                    pollService.setAction(ACTION_POLL_SERVER);
-                    pollService.putExtra(EXTRA_USER_ID, userId);
+                    Intent pollIntent = new Intent(this, ServerPollIntentService.class);
+                    pollIntent.setAction(ACTION_POLL_SERVER);
+                    pollIntent.putExtra(EXTRA_USER_ID, userId);
 
-                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, pollService,
+                    PendingIntent pendingIntent = PendingIntent.getService(this, 0, pollIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     long triggertime = System.currentTimeMillis() + (7 * 1000);
 
@@ -149,11 +149,11 @@ public class ServerPollIntentService extends IntentService implements Constants 
             } else if (intent.getAction().equals(ACTION_FORCE_POLL)) {
                 // Run a single poll right now
                 long userId = intent.getLongExtra(EXTRA_USER_ID, 0L);
-                Intent pollService = new Intent(this, ServerPollIntentService.class);
-                pollService.setAction(ACTION_POLL_SERVER);
-                pollService.putExtra(EXTRA_USER_ID, userId);
-                pollService.putExtra(EXTRA_RUN_ONCE, true);
-                onHandleIntent(pollService);
+                Intent pollIntent = new Intent(this, ServerPollIntentService.class);
+                pollIntent.setAction(ACTION_POLL_SERVER);
+                pollIntent.putExtra(EXTRA_USER_ID, userId);
+                pollIntent.putExtra(EXTRA_RUN_ONCE, true);
+                onHandleIntent(pollIntent);
 
                 // Notify
                 ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);
@@ -162,9 +162,9 @@ public class ServerPollIntentService extends IntentService implements Constants 
                 }
             } else if (intent.getAction().equals(ACTION_STOP_POLLING)) {
                 // Cancel the alarm the poll sets: the same PendingIntent (extras aside)
-                Intent pollService = new Intent(this, ServerPollIntentService.class);
-                pollService.setAction(ACTION_POLL_SERVER);
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, pollService,
+                Intent pollIntent = new Intent(this, ServerPollIntentService.class);
+                pollIntent.setAction(ACTION_POLL_SERVER);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, pollIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pendingIntent);
             } else if (intent.getAction().equals(ACTION_GET_STATUS)) {

@@ -125,12 +125,12 @@ public class FetchAddressIntentService extends IntentService {
      * Locality and province are added only for a successful address; the request code is always
      * included.
      */
-    private void deliverResultToReceiver(ResultReceiver receiver, int resultCode, String message, Address values, int requestCode) {
+    private void deliverResultToReceiver(ResultReceiver receiver, int resultCode, String message, Address address, int requestCode) {
         Bundle bundle = new Bundle();
         bundle.putString(RESULT_DATA, message);
-        if (values != null) {
-            bundle.putString(RESULT_DATA_LOCALITY, values.getLocality());
-            bundle.putString(RESULT_DATA_ADMIN_AREA, values.getAdminArea());
+        if (address != null) {
+            bundle.putString(RESULT_DATA_LOCALITY, address.getLocality());
+            bundle.putString(RESULT_DATA_ADMIN_AREA, address.getAdminArea());
         }
         bundle.putInt(REQUEST_CODE, requestCode);
         // A null receiver, for example when no receiver extra was sent, makes this throw
